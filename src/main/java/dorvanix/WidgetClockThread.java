@@ -35,11 +35,11 @@ public class WidgetClockThread extends BackgroundThread {
         super("ClockThread", 1); //$NON-NLS-1$
         this.service = service;
 
-        this.controller = ClockApp.getAppContext(service);
+        this.controller = ClockApp.getCore(service);
         Context ctx = controller.getContext();
 
         this.widgetManager = AppWidgetManager.getInstance(ctx);
-        this.prefs = controller.getPrefs();
+        this.prefs = controller.getPrefsStore();
     }
 
     /**
@@ -301,7 +301,7 @@ public class WidgetClockThread extends BackgroundThread {
         if ((now != 0) && (nextFlushTime == 0 || now < nextFlushTime)) {
             return;
         }
-        prefs.flush(controller.getContext());
+        prefs.commit(controller.getContext());
         nextFlushTime = 0;
     }
 
@@ -315,7 +315,7 @@ public class WidgetClockThread extends BackgroundThread {
 
             AnalyticsEvents aev = controller.getAnalytics();
             if (aev != null) {
-                aev.commit(controller.getContext());
+                aev.flush();
             }
         }
     }

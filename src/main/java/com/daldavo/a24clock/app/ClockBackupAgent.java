@@ -36,7 +36,7 @@ public class ClockBackupAgent extends BackupAgentHelper {
         super.onCreate();
         // Called for its side effect, so the app context exists before the prefs names and store
         // below are read.
-        ClockApp.getAppContext(this); // initialize
+        ClockApp.getCore(this); // initialize
         String prefNames[] = {
                 GlobalSettings.getPrefsName(this),
                 FullscreenSettings.getPrefsName() };
@@ -45,7 +45,7 @@ public class ClockBackupAgent extends BackupAgentHelper {
         addHelper("shared_prefs", helper);
 
         // Add the prefs storage file to the backup
-        PrefsStore store = ClockApp.getAppContext(this).getPrefsStore();
+        PrefsStore store = ClockApp.getCore(this).getPrefsStore();
         if (store != null) {
             String fileName = store.getFileName();
             helper = new FileBackupHelper(this, fileName);

@@ -194,7 +194,7 @@ public class OneShotService extends Service {
                 // Only a changed name is saved and logged, so repeated touches write nothing.
                 if (!topTaskName.equals(globalPrefs.getHomeTaskName())) {
                     globalPrefs.setHomeTaskName(topTaskName);
-                    clockApp.getAnalytics().logEventValue(AnalyticsEvents.Event.App_CustomHomeTask, topTaskName);
+                    clockApp.getAnalytics().logEvent(AnalyticsEvents.Event.App_CustomHomeTask, topTaskName);
                 }
             }
 
@@ -210,7 +210,7 @@ public class OneShotService extends Service {
                     context.startActivity(intentLaunchApp);
                 } else {
                     // Otherwise handle the app launch here.
-                    WidgetClockThread.launchApp(clockApp.getContext());
+                    WidgetClockThread.onWidgetEvent(clockApp.getContext());
                 }
             }
         }
@@ -228,7 +228,7 @@ public class OneShotService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // Called once per request, while onServiceStop runs only when the last worker exits.
-        ServiceHelper.onServiceStart(this);
+        ServiceHelper.start(this);
 
         final Service service = this;
 
@@ -264,7 +264,7 @@ public class OneShotService extends Service {
                 } catch (Throwable t) {
                     // Decrement the running thread count and stop the service when no more threads are there.
                     if (OneShotService.getRunningCount().decrementAndGet() == 0) {
-                        ServiceHelper.onServiceStop(service);
+                        ServiceHelper.stop(service);
                         OneShotService.this.stopSelf();
                     }
                     return;
@@ -277,7 +277,7 @@ public class OneShotService extends Service {
 
                 // IMPORTANT this must be after the "running count" block
                 if (stopIt) {
-                    ServiceHelper.onServiceStop(OneShotService.this);
+                    ServiceHelper.stop(OneShotService.this);
                     OneShotService.this.stopSelf();
                 }
             }
@@ -333,7 +333,7 @@ public class OneShotService extends Service {
                 Looper.myLooper().quit();
             } else if (msg.what == MSG_START) {
                 String actionName = intent.getAction();
-                ClockAppContext clockApp = ClockApp.getAppContext(context);
+                ClockAppContext clockApp = ClockApp.getCore(context);
 
                 if ("com.daldavo.intent.action.ACTION_USER_CLOCK".equals(actionName)) {
                     // Show a toast when the easter egg was played, else end right away.

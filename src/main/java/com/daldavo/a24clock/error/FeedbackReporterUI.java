@@ -153,7 +153,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
 
         updateNextButton();
 
-        ClockApp.getAppContext(this).getAnalytics().trackScreen(AnalyticsEvents.Screen.Feedback_UI);
+        ClockApp.getCore(this).getAnalytics().sendScreen(AnalyticsEvents.Screen.Feedback_UI);
     }
 
     public final void appendHint(EditText textEdit) {
@@ -316,7 +316,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                         }
 
                         if (text != null) {
-                            ClockAppContext appContext = ClockApp.getAppContext(getApplicationContext());
+                            ClockAppContext appContext = ClockApp.getCore(getApplicationContext());
 
                             // The address is built from the two app strings. The first is
                             // formatted with the app name, then "@", then the second with '/'
@@ -336,7 +336,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                             // The "-1" default shows in the subject only if the counter was never
                             // written. appendIssueId normally writes it first.
                             subj += " [" + appContext.getIssueId() + "-" +
-                                    appContext.getPrefs().getInt("iss_id_count", -1) + "]";
+                                    appContext.getPrefsStore().getInt("iss_id_count", -1) + "]";
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
@@ -367,8 +367,8 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                             }
 
                             AnalyticsEvents events = appContext.getAnalytics();
-                            events.trackEvent(AnalyticsEvents.Action.Feedback_Report, desc);
-                            events.dispatch();
+                            events.logEvent(AnalyticsEvents.Event.Feedback_Report, desc);
+                            events.flush();
 
                             // finish() runs only when text is non-null, whether or not a mail
                             // activity was started.
@@ -531,16 +531,16 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
             out.append(String.format("12 Hour Mode: %s\n",
                     settings.is12HourMode() ? "On" : "Off"));
             out.append(String.format("Show Status Bar: %s\n",
-                    settings.isShowStatusBar() ? "On" : "Off"));
+                    settings.isShowNotif() ? "On" : "Off"));
             out.append(String.format("Show Settings Icon: %s\n",
-                    settings.isShowSettingsIcon() ? "On" : "Off"));
+                    settings.isShowTool() ? "On" : "Off"));
             out.append(String.format("Keep Screen On: %s\n",
                     settings.isKeepScreenOn() ? "On" : "Off"));
             out.append(String.format("Font Size: %s %d%%\n",
-                    FontSizeFormatter.format(settings.getFontSize()), (int)(100 * settings.getFontSize())));
+                    FontSizeFormatter.format(settings.getFontScale()), (int)(100 * settings.getFontScale())));
             out.append(String.format("Physical Inter. Mode: %s\n",
                     describeOption(R.string.glob_settings_sound_loop_values,
-                            settings.getPhysicalInteractionMode(), " of 4")));
+                            settings.getSound(), " of 4")));
         }
 
         public final void appendGlobalSettings(StringBuilder out, GlobalSettings settings) {
@@ -549,30 +549,30 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
             Context context = getApplicationContext();
 
             out.append(String.format("Radio Silence Mode: %s\n",
-                    settings.isRadioSilenceMode() ? "On" : "Off"));
+                    settings.isMuted() ? "On" : "Off"));
             out.append(String.format("Mood Setter Mode: %s\n",
-                    settings.isMoodSetterMode() ? "On" : "Off"));
+                    settings.isStartupEnabled() ? "On" : "Off"));
             out.append(String.format("Hour's Up Mode: 00=%s, 30=%s, 15/45=%s\n",
                     describeOption(R.string.glob_settings_sound_loop_values,
-                            settings.getHourSoundMode(), " of 4"),
+                            settings.getHourChimeCount(), " of 4"),
                     describeOption(R.string.glob_settings_sound_loop_values,
-                            settings.getHalfHourSoundMode(), " of 4"),
+                            settings.getHalfHourChimeCount(), " of 4"),
                     describeOption(R.string.glob_settings_sound_loop_values,
-                            settings.getQuarterHourSoundMode(), " of 4")));
+                            settings.getQuarterChimeCount(), " of 4")));
             out.append(String.format("Widget Font Size: %s %d%%\n",
-                    FontSizeFormatter.format(settings.getWidgetFontSize()),
-                    (int)(100 * settings.getWidgetFontSize())));
+                    FontSizeFormatter.format(settings.getFontScale()),
+                    (int)(100 * settings.getFontScale())));
             out.append(String.format("Preferences Tab: %s\n",
-                    settings.getPrefsTab()));
+                    settings.defaultTab()));
             out.append(String.format("Detect Home Active: %s\n",
                     settings.isDetectHomeActive() ? "On" : "Off"));
             out.append(String.format("Home Alternate Task: %s\n",
-                    settings.getHomeAlternateTask()));
+                    settings.getHomeTaskName()));
 
             // Dates are formatted with Locale.US so digits and zone text are the same on every
             // device.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US);
-            PrefsStore prefs = ClockApp.getAppContext(context).getPrefs();
+            PrefsStore prefs = ClockApp.getCore(context).getPrefsStore();
             long last = prefs.getLong("daily_ping_last_ts", 0L);
             long next = prefs.getLong("daily_ping_next_ts", 0L);
             // A timestamp of 0 means the ping time was never stored, so its line is left out.
@@ -602,12 +602,12 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
         }
 
         public final void appendIssueId(StringBuilder out) {
-            ClockAppContext appContext = ClockApp.getAppContext(getApplicationContext());
+            ClockAppContext appContext = ClockApp.getCore(getApplicationContext());
             if (appContext != null) {
                 out.append("\n## Issue Id: ");
                 out.append(appContext.getIssueId());
 
-                PrefsStore prefs = appContext.getPrefs();
+                PrefsStore prefs = appContext.getPrefsStore();
                 // The counter starts at 1 when the pref is absent (0 + 1). It is committed right
                 // away, so each generated report gets a new number even if sending fails.
                 int id = prefs.getInt("iss_id_count", 0) + 1;
@@ -656,7 +656,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                     ClockAppContext.TAG+":D",
                     ClockService.TAG+":D",
                     WidgetClockThread.TAG+":D",
-                    ClockWidgetReceiver2.TAG+":D",
+                    ClockWidgetReceiver2.logTag+":D",
                     WidgetPrefsUI.TAG+":D",
                     OneShotService.TAG+":D",
 
@@ -664,7 +664,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                     TabPrefsFullscreenUI.TAG+":D",
                     TabPrefsGlobalUI.TAG+":D",
 
-                    TabIntroUI.TAG+":D",
+                    TabIntroUI.logTag+":D",
                     PrefsTabUI.TAG+":D",
                     FullscreenUI.TAG+":D",
 
@@ -773,7 +773,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                     TabUptimeUI.formatAccumulatedUptime(context, "accum_weighted_uptime_s", null)));
 
             try {
-                ClockAppContext appContext = ClockApp.getAppContext(context);
+                ClockAppContext appContext = ClockApp.getCore(context);
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 // This stays true only if no provider returned any widget id. An exception part
                 // way through leaves the section partial and skips the "No widgets." line.
@@ -790,9 +790,9 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                     for (int id : ids) {
                         WidgetSettings ws = appContext.getWidgetSettings(id);
                         String h12 = ws.is12HourMode() ? "On" : "Off";
-                        String gotoFs = ws.isGotoFullscreen() ? "On" : "Off";
+                        String gotoFs = ws.isOpenFullscreen() ? "On" : "Off";
                         String mode = describeOption(R.string.glob_settings_sound_loop_values,
-                                ws.getSoundMode(),
+                                ws.getTouchSoundCount(),
                                 " of 4");
 
                         // %3d and %3s pad the id and the 12-hour value so rows line up.

@@ -38,14 +38,14 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
 
     /** Fill map with key=pref value */
     public final void fillPrefValues(Map<String, Object> prefs) {
-        prefs.put(Pref_FullScreenToolIcon, prefsHelper.getToolIcon());
-        prefs.put(Pref_FullScreenNotifBar, prefsHelper.getNotifBar());
+        prefs.put(Pref_FullScreenToolIcon, prefsHelper.isShowTool());
+        prefs.put(Pref_FullScreenNotifBar, prefsHelper.isShowNotif());
         prefs.put(Pref_FullScreenSound, prefsHelper.getSound());
-        prefs.put(Pref_FullScreen12Hour, prefsHelper.get12Hour());
+        prefs.put(Pref_FullScreen12Hour, prefsHelper.is12HourMode());
         // we report the friendly version
         prefs.put(Pref_FullScreenFontScale,
                 String.format("%s-%d",
-                        FontSizeFormatter.getLabel(prefsHelper.getFontScale()),
+                        FontSizeFormatter.format(prefsHelper.getFontScale()),
                         (int)(prefsHelper.getFontScale() * 100f)));
     }
 
@@ -74,7 +74,7 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
         // always use the music volume on the hardware side-keys for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        clockApp = ClockApp.getAppContext(TabPrefsFullscreenUI.this);
+        clockApp = ClockApp.getCore(TabPrefsFullscreenUI.this);
         prefsHelper = new FullscreenSettings(getApplicationContext());
         // The result is set up front, so leaving by any route returns OK.
         finishWithResult();

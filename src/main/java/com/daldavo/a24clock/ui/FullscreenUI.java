@@ -54,7 +54,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
      * Uptime in ms at the first tick after resume. A value of 0 means no usage interval is open.
      */
     public long mResumeTime;
-    public ClockAppContext.FrameState mFrameState;
+    public ClockAppContext.ClockBitmap mFrameState;
     /**
      * Cleared once fitAmPmIcon succeeds and never set again, so the AM/PM scale is computed once
      * per activity instance.
@@ -191,7 +191,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
             return;
         }
 
-        final PrefsStore store = mCore.prefsStore();
+        final PrefsStore store = mCore.getPrefsStore();
 
         final String pref_id = "accum_fullscreen_s";
         long old = store.getLong(pref_id, 0);
@@ -199,7 +199,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         old += (int) delta;
         store.putLong(pref_id, old);
 
-        store.commit(mCore.currentTime());
+        store.commit(mCore.getContext());
 
         mResumeTime = 0;
     }
@@ -301,7 +301,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         bindViews();
 
         // Analytics
-        mCore.analytics().sendScreen(
+        mCore.getAnalytics().sendScreen(
                 AnalyticsEvents.Screen.Fullscreen_UI);
     }
 
@@ -344,7 +344,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         accumulateUsage();
 
         // Analytics
-        ClockApp.getCore(this).analytics().pause();
+        ClockApp.getCore(this).getAnalytics().pause();
         // Cancel any pending postCallback.
         mCore.removeCallback(mTickRunnable);
     }
@@ -360,7 +360,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
     public void onResume() {
         super.onResume();
 
-        GlobalSettings settings = mCore.globalSettings();
+        GlobalSettings settings = mCore.getGlobalSettings();
 
         // If auto-play is requested and supported, and we haven't played it yet, do it now.
         boolean canPlay = mPlaySound &&
@@ -427,7 +427,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    mCore.playRaw(R.raw.startup_low, 1);
+                    mCore.playSound(R.raw.startup_low, 1);
 
                     // we only need to play it once.
                     mDigitsView.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -441,10 +441,10 @@ public class FullscreenUI extends ExceptionHandlerActivity {
 
     public final void updateDigits() {
         if (mDigitsView != null) {
-            boolean color = !mPrefs.isInverted();
-            float scale = mPrefs.getScale();
+            boolean color = !mPrefs.is12HourMode();
+            float scale = mPrefs.getFontScale();
             // The previous frame state is passed back in and replaced by the returned one.
-            mFrameState = mCore.renderFrame(mFrameState, color, scale, true);
+            mFrameState = mCore.createClockBitmap(mFrameState, color, scale, true);
 
             Bitmap b = mFrameState.bitmap;
             if (b != null) {

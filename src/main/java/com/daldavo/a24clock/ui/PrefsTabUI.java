@@ -68,7 +68,7 @@ public class PrefsTabUI extends TabActivity {
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    mCore.playRaw(R.raw.startup_low, 1);
+                    mCore.playSound(R.raw.startup_low, 1);
 
                     // we only need to play it once.
                     listView.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -97,7 +97,7 @@ public class PrefsTabUI extends TabActivity {
         // Set the layout for the current strategy
         setContentView(mTabStrategy.getLayoutResId());
         mCore = ClockApp.getCore(this);
-        mPrefs = mCore.globalSettings();
+        mPrefs = mCore.getGlobalSettings();
 
         // if start intent has "default_tab" extra, use that.
         // otherwise use the default tab from the global preferences.
@@ -117,7 +117,7 @@ public class PrefsTabUI extends TabActivity {
         finishWithResult();
 
         // Analytics
-        mCore.analytics().sendScreen(
+        mCore.getAnalytics().sendScreen(
                 AnalyticsEvents.Screen.Prefs_Tab_UI);
     }
 

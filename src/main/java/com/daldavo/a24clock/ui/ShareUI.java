@@ -299,15 +299,15 @@ public class ShareUI extends ListActivity {
     }
 
     public final ClockAppContext.ClockBitmap getClockBitmapData(Context context) {
-        ClockAppContext cac = ClockApp.getClockAppContext(context);
+        ClockAppContext cac = ClockApp.getCore(context);
         FullscreenSettings fsSettings = new FullscreenSettings(context);
         // The fonts are loaded before the clock bitmap is requested.
         cac.getFonts().load();
 
         // The fullscreen settings decide whether seconds are drawn and which clock style is used.
         ClockAppContext.ClockBitmap data = cac.createClockBitmap(null,
-                              !fsSettings.hideSeconds(),
-                              fsSettings.getClockStyle(),
+                              !fsSettings.is12HourMode(),
+                              fsSettings.getFontScale(),
                               true);
 
         return data;

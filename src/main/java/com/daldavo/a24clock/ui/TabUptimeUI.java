@@ -192,7 +192,7 @@ public class TabUptimeUI extends ExceptionHandlerActivity {
      */
     public static String formatAccumulatedUptime(Context context,
             String keyWeighted, String keyFull) {
-        ClockAppContext appContext = ClockApp.getAppContext(context);
+        ClockAppContext appContext = ClockApp.getCore(context);
         if (appContext == null) {
             return "??";
         }

@@ -27,8 +27,8 @@ public class ClockWidgetReceiver2 extends AppWidgetProvider {
         WidgetClockThread.resetWidgets();
 
         // Analytics
-        ClockApp.getCore(context).analytics().send(
-                AnalyticsEvents.Widget.Widget$Actions_Deleted);
+        ClockApp.getCore(context).getAnalytics().logEvent(
+                AnalyticsEvents.Event.Widget$Actions_Deleted);
     }
 
     @Override

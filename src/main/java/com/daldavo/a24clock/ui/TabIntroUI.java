@@ -1,4 +1,4 @@
-package com.daldavo.a24clock.pub.ui;
+package com.daldavo.a24clock.ui;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 
 import com.dalrirel.a24clock.R;
 import com.daldavo.a24clock.pub.app.ClockApp;
-import com.daldavo.a24clock.pub.error.ExceptionHandlerActivity;
+import com.daldavo.a24clock.error.ExceptionHandlerActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,9 +135,9 @@ public class TabIntroUI extends ExceptionHandlerActivity {
     protected void onPause() {
         super.onPause();
 
-        ClockAppContext ctx = ClockApp.getAppContext(this);
+        ClockAppContext ctx = ClockApp.getCore(this);
         // Pausing is forwarded to the app-wide lifecycle handler.
-        ctx.getLifecycleHandler().onPause();
+        ctx.getAnalytics().pause();
     }
 
     @Override

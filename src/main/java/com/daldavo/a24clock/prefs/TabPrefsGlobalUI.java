@@ -1,4 +1,4 @@
-package com.daldavo.a24clock.pub.prefs;
+package com.daldavo.a24clock.prefs;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -12,27 +12,27 @@ import android.view.MenuItem;
 
 import com.dalrirel.a24clock.R;
 import com.daldavo.a24clock.pub.app.ClockApp;
-import com.daldavo.a24clock.pub.error.FeedbackReporterUI;
-import com.daldavo.a24clock.pub.ui.TestActivity;
+import com.daldavo.a24clock.error.FeedbackReporterUI;
+import com.daldavo.a24clock.ui.TestActivity;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import dorvanix.ClockSync;
+import dorvanix.TagResolver;
 import dorvanix.ClockAppContext;
-import dorvanix.ActivityLifecycleHelper;
-import dorvanix.ClockPrefs;
-import dorvanix.FontScaleFormatter;
-import dorvanix.PrefsEditor;
+import dorvanix.DisplayUtils;
+import dorvanix.GlobalSettings;
+import dorvanix.FontSizeFormatter;
+import dorvanix.AnalyticsEvents;
 import dorvanix.FontScaleChangeListener;
 import dorvanix.ChimeChangeListener;
 
 public class TabPrefsGlobalUI extends PreferenceActivity {
 
     public static final String TAG = TabPrefsGlobalUI.class.getSimpleName();
-    private ActivityLifecycleHelper mHelper;
+    private DisplayUtils mHelper;
     private ClockAppContext mClockApp;
-    private ClockPrefs globalPrefs;
+    private GlobalSettings globalPrefs;
 
     private Map mInitialValues = new HashMap();
     private int mKeySequence = 0;
@@ -41,7 +41,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This is created before super.onCreate. onStop releases it, and onStart makes a new one
         // after a restart.
-        mHelper = new ActivityLifecycleHelper(this);
+        mHelper = new DisplayUtils(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.tab_prefs_global_ui);
@@ -49,8 +49,8 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        mClockApp = ClockApp.getAppContext(this);
-        globalPrefs = mClockApp.getClockPrefs();
+        mClockApp = ClockApp.getCore(this);
+        globalPrefs = mClockApp.getGlobalSettings();
 
         // The result is set to RESULT_OK with the launching intent up front, so any later exit
         // reports success.
@@ -61,7 +61,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
         // A SliderPreference reports through its slider listener. Any other type gets the standard
         // change listener, and a missing key is skipped.
         if (pref instanceof SliderPreference) {
-            ((SliderPreference) pref).setOnSliderChangeListener(l);
+            ((SliderPreference) pref).setOnChangeListener(l);
         } else if (pref != null) {
             pref.setOnPreferenceChangeListener(l);
         }
@@ -75,7 +75,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
         }) {
             pref = findPreference(s);
             if (pref instanceof SliderPreference) {
-                ((SliderPreference) pref).setOnSliderChangeListener(listener);
+                ((SliderPreference) pref).setOnChangeListener(listener);
             } else if (pref != null) {
                 pref.setOnPreferenceChangeListener(listener);
             }
@@ -118,7 +118,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
         }
 
         if (keyCode == KeyEvent.KEYCODE_R) {
-            ClockApp.getAppContext(this).handleDebugKey();
+            ClockApp.getCore(this).handleDebugKey();
             // no return (do not consume)
         }
         return super.onKeyUp(keyCode, event);
@@ -155,15 +155,15 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     }
 
     private void fillPrefs(Map map) {
-        map.put("Pref_GlobalMute", globalPrefs.getGlobalMute());
-        map.put("Pref_OptionsSound", globalPrefs.getOptionsSound());
-        map.put("Pref_ChimeHour", globalPrefs.getChimeHour());
-        map.put("Pref_Chime15_45", globalPrefs.getChime15_45());
-        map.put("Pref_Chime30", globalPrefs.getChime30());
+        map.put("Pref_GlobalMute", globalPrefs.isMuted());
+        map.put("Pref_OptionsSound", globalPrefs.isStartupEnabled());
+        map.put("Pref_ChimeHour", globalPrefs.getHourChimeCount());
+        map.put("Pref_Chime15_45", globalPrefs.getQuarterChimeCount());
+        map.put("Pref_Chime30", globalPrefs.getHalfHourChimeCount());
         // The value is the formatted scale plus the scale in hundredths, truncated. A scale of 0.9
         // gives "...-90".
         map.put("Pref_FontScale", String.format("%s-%d",
-                FontScaleFormatter.format(globalPrefs.getFontScale()),
+                FontSizeFormatter.format(globalPrefs.getFontScale()),
                 (int)(100 * globalPrefs.getFontScale())));
     }
 
@@ -171,9 +171,9 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
 
-        (new ClockSync(getApplicationContext())).sync();
+        (new TagResolver(getApplicationContext())).flush();
 
-        PrefsEditor pe = mClockApp.getPrefsEditor();
+        AnalyticsEvents pe = mClockApp.getAnalytics();
         Map map = new HashMap();
         fillPrefs(map);
 
@@ -185,7 +185,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
             // The snapshot is never refreshed, so a changed value is reported again on every later
             // pause. Null values are skipped.
             if (newValue != null && !newValue.equals(oldValue)) {
-                pe.trackPref(key, newValue.toString());
+                pe.logPrefChange(key, newValue.toString());
             }
         }
 
@@ -205,7 +205,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     @Override
     protected void onStart() {
         if (mHelper == null) {
-            mHelper = new ActivityLifecycleHelper(this);
+            mHelper = new DisplayUtils(this);
         }
         super.onStart();
     }

@@ -1,4 +1,4 @@
-package com.daldavo.a24clock.pub.prefs;
+package com.daldavo.a24clock.prefs;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.dalrirel.a24clock.R;
 
-import dorvanix.StyleableAttrs;
+import dorvanix.Styleables;
 
 /**
  * A subclass of {@link CheckBoxPreference} that shifts the left padding of its
@@ -42,7 +42,7 @@ public class TogglePreference extends CheckBoxPreference {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.TogglePreference);
+        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.TogglePreference);
         if (array != null) {
             invertDependents = array.getBoolean(0, false);
             // getDimension returns pixels, so the offset is already scaled for the display.

@@ -1,15 +1,21 @@
-package com.daldavo.a24clock.pub.app;
+package com.daldavo.a24clock.app;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import dorvanix.WidgetBroadcaster;
+import dorvanix.WidgetClockThread;
 
 public class ClockService extends Service {
 
     public static final String TAG = ClockService.class.getSimpleName();
+
+    /** Starts the service, in the foreground from O on. */
+    public static void start(Context context) {
+        OneShotService.startServiceSafely(context, new Intent(context, ClockService.class));
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -21,7 +27,7 @@ public class ClockService extends Service {
     @Override
     public void onDestroy() {
         // Stops the broadcaster before the service is torn down.
-        WidgetBroadcaster.stop();
+        WidgetClockThread.stopClock(null);
         super.onDestroy();
     }
 
@@ -29,6 +35,6 @@ public class ClockService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         // Every start call reaches WidgetBroadcaster.start, including repeated starts.
-        WidgetBroadcaster.start(this);
+        WidgetClockThread.startClock(this);
     }
 }

@@ -1,4 +1,4 @@
-package com.daldavo.a24clock.pub.prefs;
+package com.daldavo.a24clock.prefs;
 
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
@@ -20,13 +20,12 @@ import com.daldavo.a24clock.pub.app.ClockApp;
 
 import java.util.regex.Pattern;
 
-import dorvanix.WidgetBroadcaster;
+import dorvanix.WidgetClockThread;
 import dorvanix.ClockAppContext;
 import dorvanix.ComponentNames;
-import dorvanix.ActivityLifecycleHelper;
-import dorvanix.WidgetConfig;
-import dorvanix.AnalyticsAction;
-import dorvanix.AnalyticsScreen;
+import dorvanix.DisplayUtils;
+import dorvanix.WidgetSettings;
+import dorvanix.AnalyticsEvents;
 import dorvanix.InstallClickListener;
 import dorvanix.ClockRootClickListener;
 import dorvanix.InstallTimeoutCallback;
@@ -37,8 +36,8 @@ import dorvanix.InstallTimeoutCallback;
 public class WidgetPrefsUI extends PreferenceActivity {
 
     public static final String TAG = WidgetPrefsUI.class.getSimpleName();
-    private ActivityLifecycleHelper mHelper;
-    private WidgetConfig mWidgetConfig;
+    private DisplayUtils mHelper;
+    private WidgetSettings mWidgetSettings;
     private int mResultCode;
     private int mWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private Handler mRefreshHandler;
@@ -47,7 +46,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        mHelper = new ActivityLifecycleHelper(this);
+        mHelper = new DisplayUtils(this);
         super.onCreate(savedInstanceState);
 
         // The result starts as canceled, so leaving by any path other than completeInstall reports
@@ -76,7 +75,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
             mProviderInfo = awm.getAppWidgetInfo(mWidgetId);
         }
 
-        mWidgetConfig = ClockApp.getAppContext(this).getWidgetConfig(mWidgetId);
+        mWidgetSettings = ClockApp.getCore(this).getWidgetSettings(mWidgetId);
 
         setContentView(R.layout.widget_prefs_ui);
 
@@ -94,7 +93,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
 
         // Each widget id gets its own preference file, and this must precede
         // addPreferencesFromResource.
-        getPreferenceManager().setSharedPreferencesName(mWidgetConfig.getPrefsName());
+        getPreferenceManager().setSharedPreferencesName(mWidgetSettings.getPrefsName());
         addPreferencesFromResource(R.xml.prefs_widget);
 
         // override the activity title with the widget name
@@ -116,8 +115,8 @@ public class WidgetPrefsUI extends PreferenceActivity {
         createClockView();
         setupInstallButton();
 
-        ClockAppContext clockApp = ClockApp.getAppContext(this);
-        clockApp.getPrefsEditor().trackScreen(AnalyticsScreen.Widget_Pref_UI);
+        ClockAppContext clockApp = ClockApp.getCore(this);
+        clockApp.getAnalytics().sendScreen(AnalyticsEvents.Screen.Widget_Pref_UI);
 
         Log.d(TAG, "Config: " + getResources().getConfiguration().toString());
     }
@@ -136,7 +135,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
         setResult(resultCode, intent);
 
-        WidgetBroadcaster.notifyChanged();
+        WidgetClockThread.onWidgetEvent(this);
     }
 
 
@@ -160,7 +159,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
         ViewGroup root = (ViewGroup) findViewById(R.id.clock_root);
         if (root != null) {
             try {
-                final ClockAppContext clock = ClockApp.getAppContext(this);
+                final ClockAppContext clock = ClockApp.getCore(this);
                 RemoteViews views = clock.createRemoteViews(null, mWidgetId, false);
                 mClockView = views.apply(this, root);
 
@@ -184,7 +183,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
     private void reapplyClock() {
         if (mClockView != null) {
             try {
-                final ClockAppContext clock = ClockApp.getAppContext(this);
+                final ClockAppContext clock = ClockApp.getCore(this);
                 RemoteViews views = clock.createRemoteViews(null, mWidgetId, false);
                 // reapply updates the existing view in place, which needs the same layout as the
                 // first apply.
@@ -209,7 +208,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
 
         // Rebuild the remote views and install them in the widget.
         AppWidgetManager awm = AppWidgetManager.getInstance(this);
-        RemoteViews views = ClockApp.getAppContext(this).createRemoteViews(awm, mWidgetId, true);
+        RemoteViews views = ClockApp.getCore(this).createRemoteViews(awm, mWidgetId, true);
 
         awm.updateAppWidget(mWidgetId, views);
 
@@ -217,8 +216,8 @@ public class WidgetPrefsUI extends PreferenceActivity {
         // the id.
         setResultCode(RESULT_OK);
 
-        ClockApp.getAppContext(this).getPrefsEditor().trackAction(
-                AnalyticsAction.Widget$Actions_Created,
+        ClockApp.getCore(this).getAnalytics().logEvent(
+                AnalyticsEvents.Event.Widget$Actions_Created,
                 mProviderInfo == null ? "unknown" :
                     ComponentNames.shortName(mProviderInfo.provider.getClassName()));
 
@@ -228,7 +227,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
     @Override
     public void onPause() {
         super.onPause();
-        ClockApp.getAppContext(this).getPrefsEditor().flush();
+        ClockApp.getCore(this).getAnalytics().flush();
 
         // Message 42 must match the id sent in onResume. Dropping the handler stops timeouts while
         // paused.
@@ -250,7 +249,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
     @Override
     protected void onStart() {
         if (mHelper == null) {
-            mHelper = new ActivityLifecycleHelper(this);
+            mHelper = new DisplayUtils(this);
         }
         super.onStart();
     }

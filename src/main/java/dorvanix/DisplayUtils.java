@@ -1,0 +1,63 @@
+package dorvanix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.daldavo.a24clock.error.FeedbackReporterUI;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * The exception handler of an activity: while held, an uncaught exception is saved to the
+ * recent exceptions and opens the force-close report.
+ */
+public class DisplayUtils implements Thread.UncaughtExceptionHandler {
+
+    public static final String TAG = "@@" + DisplayUtils.class.getSimpleName();
+
+    /** The code of the last error caught, 0 for none. */
+    public static volatile int lastErrorCode;
+
+    public final Activity activity;
+    private Thread.UncaughtExceptionHandler previous;
+
+    public DisplayUtils(Activity activity) {
+        this.activity = activity;
+        previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    public static int getErrorCode(Activity activity) {
+        return lastErrorCode;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable e) {
+        Log.e(TAG, "Uncaught exception", e);
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        lastErrorCode = sw.toString().hashCode();
+        new GlobalSettings(activity).setRecentExceptions(sw.toString());
+
+        Intent intent = new Intent(activity, FeedbackReporterUI.class);
+        intent.putExtra(FeedbackReporterUI.exceptionExtraKey, true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+        // The main thread is gone: the report runs in a new process.
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /** Puts the previous handler back. */
+    public void release() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    public void close() {
+        release();
+    }
+}

@@ -1,0 +1,34 @@
+package dorvanix;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.webkit.JavascriptInterface;
+
+/**
+ * The JSVersion bridge of the about page: the app's version and the page shown.
+ */
+public class VersionJsInterface {
+
+    public final Activity activity;
+    public final String assetPath;
+
+    public VersionJsInterface(Activity activity, String assetPath) {
+        this.activity = activity;
+        this.assetPath = assetPath;
+    }
+
+    @JavascriptInterface
+    public String getVersion() {
+        try {
+            return activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    @JavascriptInterface
+    public String getPage() {
+        return assetPath;
+    }
+}

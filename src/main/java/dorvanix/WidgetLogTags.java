@@ -1,0 +1,6 @@
+package dorvanix;
+
+/** Log tag of the widget code. */
+public class WidgetLogTags {
+    public static final String TAG = "@@Widget";
+}
