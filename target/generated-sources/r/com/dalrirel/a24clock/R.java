@@ -11,24 +11,148 @@ public final class R {
     public static final class array {
         /**  Feedback address: a format for the app name, then the domain (placeholder). 
          */
-        public static final int feedback_address=0x7f070000;
+        public static final int feedback_address=0x7f080000;
     }
     public static final class attr {
+        /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int activityClass=0x7f010005;
+        /**  Declared in the index order of dorvanix.Styleables, so each array ascends. 
+         <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int extraPadding=0x7f010000;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int intValued=0x7f010004;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int invertDependents=0x7f010006;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int paddingOffset=0x7f010007;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int progressOffset=0x7f010003;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int sliderEntries=0x7f010001;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int sliderUnits=0x7f010002;
+    }
+    public static final class dimen {
+        public static final int widget_prefs_width=0x7f060000;
     }
     public static final class drawable {
         public static final int am=0x7f020000;
         public static final int am_fs=0x7f020001;
-        public static final int ic_menu_settings=0x7f020002;
-        public static final int pm=0x7f020003;
-        public static final int pm_fs=0x7f020004;
+        public static final int empty_16x24=0x7f020002;
+        public static final int ic_menu_feedback=0x7f020003;
+        public static final int ic_menu_settings=0x7f020004;
+        public static final int ic_menu_share=0x7f020005;
+        public static final int pm=0x7f020006;
+        public static final int pm_fs=0x7f020007;
+        public static final int prefs_actionbar_gradient=0x7f020008;
     }
     public static final class id {
-        public static final int am_pm_bmp=0x7f080002;
-        public static final int digits=0x7f080001;
-        public static final int widget_root=0x7f080000;
+        public static final int am_pm_bmp=0x7f09000e;
+        public static final int btnShareIcon24Uptime=0x7f09001e;
+        public static final int btnShareIconDeviceUptime=0x7f09001d;
+        public static final int btnShareIconRalfUptime=0x7f09001f;
+        public static final int clockPreview=0x7f090017;
+        public static final int clock_root=0x7f090022;
+        public static final int close=0x7f09000b;
+        public static final int contentTable=0x7f090018;
+        public static final int digits=0x7f09000d;
+        public static final int fullscreen_root=0x7f09000c;
+        public static final int generate=0x7f090009;
+        public static final int imgAppIcon=0x7f090013;
+        public static final int install=0x7f090023;
+        public static final int next=0x7f090008;
+        public static final int pref_button=0x7f09000f;
+        public static final int prev=0x7f090007;
+        public static final int progress=0x7f090006;
+        public static final int radio_err=0x7f090003;
+        public static final int radio_fr=0x7f090002;
+        public static final int radio_group=0x7f090001;
+        public static final int relative_container=0x7f090010;
+        public static final int report_text=0x7f09000a;
+        public static final int seekBar=0x7f090011;
+        public static final int seekLabel=0x7f090012;
+        public static final int text=0x7f090020;
+        public static final int text24Uptime=0x7f09001a;
+        public static final int textAppName=0x7f090014;
+        public static final int textDeviceUptime=0x7f090019;
+        public static final int textFullscreenUptime=0x7f09001b;
+        public static final int textTypeDebug=0x7f090015;
+        public static final int textWidgetUptime=0x7f09001c;
+        public static final int topText=0x7f090016;
+        public static final int user_frame=0x7f090000;
+        public static final int user_text=0x7f090004;
+        public static final int web=0x7f090005;
+        public static final int widget_root=0x7f090021;
     }
     public static final class layout {
-        public static final int widget_clock=0x7f030000;
+        public static final int feedback_report=0x7f030000;
+        public static final int feedback_view=0x7f030001;
+        public static final int fullscreen_ui=0x7f030002;
+        public static final int preference_slider=0x7f030003;
+        public static final int preference_slider_widget=0x7f030004;
+        public static final int preference_toggle=0x7f030005;
+        public static final int preference_toggle_widget=0x7f030006;
+        public static final int prefs_actionbar_title=0x7f030007;
+        public static final int prefs_tab_ui_api03=0x7f030008;
+        public static final int prefs_tab_ui_api11=0x7f030009;
+        public static final int share_ui=0x7f03000a;
+        public static final int share_ui_item=0x7f03000b;
+        public static final int shared_screen=0x7f03000c;
+        public static final int tab_intro=0x7f03000d;
+        public static final int tab_prefs_fullscreen_ui=0x7f03000e;
+        public static final int tab_prefs_global_ui=0x7f03000f;
+        public static final int tab_uptime=0x7f030010;
+        public static final int test_screen=0x7f030011;
+        public static final int widget_clock=0x7f030012;
+        public static final int widget_prefs_ui=0x7f030013;
     }
     public static final class raw {
         public static final int clockeffect_2sec_b=0x7f050000;
@@ -36,19 +160,66 @@ public final class R {
         public static final int startup_low=0x7f050002;
     }
     public static final class string {
-        public static final int easter_egg_toast=0x7f060007;
-        public static final int menu_report_feedback=0x7f060006;
-        public static final int menu_settings=0x7f060005;
-        public static final int widget_name=0x7f060000;
-        public static final int widget_name_2x1=0x7f060001;
-        public static final int widget_name_3x1=0x7f060002;
-        public static final int widget_name_4x1=0x7f060003;
-        public static final int widget_name_4x2=0x7f060004;
+        public static final int easter_egg_toast=0x7f070007;
+        public static final int feedback_close=0x7f070033;
+        public static final int feedback_emailheader=0x7f07002d;
+        public static final int feedback_generate=0x7f070032;
+        public static final int feedback_next=0x7f070031;
+        public static final int feedback_nomailapp=0x7f07002c;
+        public static final int feedback_prev=0x7f070030;
+        public static final int feedback_title=0x7f07002a;
+        public static final int feedback_type_err=0x7f07002f;
+        public static final int feedback_type_fr=0x7f07002e;
+        public static final int feedback_user_hint_english=0x7f07002b;
+        public static final int fs_settings_12_hour=0x7f070019;
+        public static final int fs_settings_font_scale=0x7f07001b;
+        public static final int fs_settings_keep_screen_on=0x7f070018;
+        public static final int fs_settings_show_notif=0x7f070017;
+        public static final int fs_settings_show_tool=0x7f070016;
+        public static final int fs_settings_sound=0x7f07001a;
+        public static final int glob_settings_chime_15_45=0x7f070012;
+        public static final int glob_settings_chime_30=0x7f070013;
+        public static final int glob_settings_detect_home=0x7f070015;
+        public static final int glob_settings_font_scale=0x7f070014;
+        public static final int glob_settings_font_scale_values=0x7f07000e;
+        public static final int glob_settings_hour_chime=0x7f070011;
+        public static final int glob_settings_mute=0x7f07000f;
+        public static final int glob_settings_options_sound=0x7f070010;
+        public static final int glob_settings_sound_loop_values=0x7f07000d;
+        public static final int menu_report_feedback=0x7f070006;
+        public static final int menu_settings=0x7f070005;
+        public static final int menu_share=0x7f07000c;
+        public static final int prefs_tab_name__fullscreen_settings=0x7f070009;
+        public static final int prefs_tab_name__global_settings=0x7f070008;
+        public static final int prefs_tab_name__help_about=0x7f07000a;
+        public static final int prefs_tab_name__uptime=0x7f07000b;
+        public static final int sharing__shared_text_24total_uptime=0x7f070028;
+        public static final int sharing__shared_text_device_uptime=0x7f070027;
+        public static final int sharing__shared_text_ralf_uptime=0x7f070029;
+        public static final int uptime_settings__24total=0x7f070024;
+        public static final int uptime_settings__device=0x7f070023;
+        public static final int uptime_settings__fullscreen=0x7f070025;
+        public static final int uptime_settings__top_label=0x7f07001f;
+        public static final int uptime_settings__uptime_0days=0x7f070020;
+        public static final int uptime_settings__uptime_1day=0x7f070021;
+        public static final int uptime_settings__uptime_Ndays=0x7f070022;
+        public static final int uptime_settings__widget=0x7f070026;
+        public static final int widget_name=0x7f070000;
+        public static final int widget_name_2x1=0x7f070001;
+        public static final int widget_name_3x1=0x7f070002;
+        public static final int widget_name_4x1=0x7f070003;
+        public static final int widget_name_4x2=0x7f070004;
+        public static final int widget_settings_install=0x7f07001e;
+        public static final int widget_settings_open_fullscreen=0x7f07001d;
+        public static final int widget_settings_title=0x7f07001c;
     }
     public static final class xml {
-        public static final int widget_2x1=0x7f040000;
-        public static final int widget_3x1=0x7f040001;
-        public static final int widget_4x1=0x7f040002;
-        public static final int widget_4x2=0x7f040003;
+        public static final int prefs_fullscreen=0x7f040000;
+        public static final int prefs_global=0x7f040001;
+        public static final int prefs_widget=0x7f040002;
+        public static final int widget_2x1=0x7f040003;
+        public static final int widget_3x1=0x7f040004;
+        public static final int widget_4x1=0x7f040005;
+        public static final int widget_4x2=0x7f040006;
     }
 }
