@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
 /**
- * The JSVersion bridge of the about page: the app's version and the page shown.
+ * The JSVersion bridge of the about page: the app's version.
  */
 public class VersionJsInterface {
 
@@ -25,10 +25,5 @@ public class VersionJsInterface {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
-    }
-
-    @JavascriptInterface
-    public String getPage() {
-        return assetPath;
     }
 }
