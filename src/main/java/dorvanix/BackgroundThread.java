@@ -52,6 +52,11 @@ public class BackgroundThread extends Thread {
         notifyAll();
     }
 
+    /** True once a stop was requested. */
+    public final boolean isStopRequested() {
+        return stopRequested;
+    }
+
     public final synchronized void requestStop() {
         stopRequested = true;
         notifyAll();

@@ -131,7 +131,7 @@ public class WidgetClockThread extends BackgroundThread {
         long delay = 0;
 
         // While inactive, save the counters and check again at most once an hour.
-        while (!controller.isActive()) {
+        while (!controller.isActive() && !isStopRequested()) {
             syncAll();
             waitFor(60 * 60000);
         }
