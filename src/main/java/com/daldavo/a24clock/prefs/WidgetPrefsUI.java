@@ -49,10 +49,6 @@ public class WidgetPrefsUI extends PreferenceActivity {
         mHelper = new DisplayUtils(this);
         super.onCreate(savedInstanceState);
 
-        // The result starts as canceled, so leaving by any path other than completeInstall reports
-        // RESULT_CANCELED with the widget id.
-        setResultCode(RESULT_CANCELED);
-
         // Find the widget id from the intent.
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -60,6 +56,10 @@ public class WidgetPrefsUI extends PreferenceActivity {
             mWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
+
+        // The result starts as canceled, so leaving by any path other than completeInstall reports
+        // RESULT_CANCELED with the widget id.
+        setResultCode(RESULT_CANCELED);
 
         // If they gave us an intent without the widget id, just bail.
         if (mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
