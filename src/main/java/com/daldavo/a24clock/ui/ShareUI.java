@@ -153,7 +153,7 @@ public class ShareUI extends ListActivity {
 
 		// If there's no external storage or it's not available (busy)
 		// we try to write on the internal storage
-        File appCache = context.getApplicationContext().getDir("temp", Context.MODE_WORLD_READABLE); //$NON-NLS-1$
+        File appCache = context.getApplicationContext().getDir("temp", Context.MODE_PRIVATE); //$NON-NLS-1$
 		Uri uri = saveShareImage(bitmap, appCache, true /* fallback */);
         // A null result here leaves the image and multiple intents null in buildShareIntents, so
         // only text targets are offered.
