@@ -143,8 +143,11 @@ public class SettingsTabsTest {
         Intent widg = shadowOf(ui).getNextStartedActivity(); // the latest first
         assertEquals(WidgetPrefsUI.class.getName(), widg.getComponent().getClassName());
         assertEquals(-42, widg.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        assertEquals(TestActivity.class.getName(),
-                shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
+        Intent test = shadowOf(ui).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), test.getComponent().getClassName());
+        TestActivity screen = Robolectric.buildActivity(TestActivity.class, test).setup().get();
+        assertEquals("Config:\n" + screen.getResources().getConfiguration() + "\n",
+                ((android.widget.TextView) screen.findViewById(R.id.text)).getText().toString());
         assertEquals((mode + 1) % 4, AppLogTags.getMode());
     }
 
