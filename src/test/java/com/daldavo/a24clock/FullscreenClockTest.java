@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -154,6 +155,21 @@ public class FullscreenClockTest {
         shadowOf(ui).receiveResult(prefs, Activity.RESULT_OK, prefs);
         assertEquals(0, ui.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(0.1f, button.getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void startupSoundPlaysOnceOnTheFirstDraw() {
+        java.util.List<ShadowMediaPlayer> created = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(shadow));
+        ActivityController<FullscreenUI> c = launch();
+        c.visible();
+        idle(500);
+        c.pause().resume().visible();
+        idle(500);
+        assertEquals(1, created.size());
+        assertEquals(R.raw.startup_low, created.get(0).getSourceResId());
+        assertFalse(c.get().mPlaySound);
     }
 
     @Test
