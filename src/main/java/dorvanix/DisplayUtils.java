@@ -56,8 +56,4 @@ public class DisplayUtils implements Thread.UncaughtExceptionHandler {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }
-
-    public void close() {
-        release();
-    }
 }

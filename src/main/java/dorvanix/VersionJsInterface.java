@@ -10,11 +10,9 @@ import android.webkit.JavascriptInterface;
 public class VersionJsInterface {
 
     public final Activity activity;
-    public final String assetPath;
 
     public VersionJsInterface(Activity activity, String assetPath) {
         this.activity = activity;
-        this.assetPath = assetPath;
     }
 
     @JavascriptInterface

@@ -165,7 +165,7 @@ public class PrefsTabUI extends TabActivity {
         super.onStop();
 
         if (mHelper != null) {
-            mHelper.close();
+            mHelper.release();
             mHelper = null;
         }
     }
