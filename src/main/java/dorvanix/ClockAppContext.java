@@ -215,7 +215,10 @@ public class ClockAppContext {
                                 && top.equals(mGlobalSettings.getHomeTaskName())))
                         ? ClockState.AT_HOME : ClockState.NOT_KANSAS;
             }
-            mState = state;
+            // At home is read again on each pass, so leaving home is seen at once.
+            if (state != ClockState.AT_HOME) {
+                mState = state;
+            }
         }
         return state;
     }

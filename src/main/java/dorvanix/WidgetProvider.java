@@ -50,7 +50,13 @@ public class WidgetProvider {
         return ids;
     }
 
+    /** Counts this receiver's widgets again while the clock runs, else clears the count. */
     public void reset() {
-        widgetCount = 0;
+        WidgetClockThread thread = WidgetClockThread.instance;
+        if (thread == null) {
+            widgetCount = 0;
+        } else {
+            getWidgetIds(thread.widgetManager, thread.controller);
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +48,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import dorvanix.ClockAppContext;
 import dorvanix.PrefsStore;
@@ -78,14 +81,23 @@ public class WidgetClockTest {
         }
     }
 
-    /** Puts the home screen on top, or no task. */
+    /** Puts the home screen or another app on top, as the system does. */
     private void atHome(boolean home) {
         core.getGlobalSettings().setHomeTaskName("home.app");
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName("home.app", "home.app.Home");
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(
-                home ? Collections.singletonList(top) : Collections.emptyList());
-        core.resetState();
+        top.topActivity = home ? new ComponentName("home.app", "home.app.Home")
+                : new ComponentName("other.app", "other.app.Main");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+    }
+
+    /** The host drops the widget, then sends its receiver the delete and disable broadcasts. */
+    private void delete(int id, Class<?> receiver) {
+        ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(awm), "widgetInfos")).remove(id);
+        ComponentName cn = new ComponentName(app, receiver);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(cn)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(cn));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void bind(int id, Class<?> receiver) {
@@ -161,6 +173,16 @@ public class WidgetClockTest {
         assertTrue(core.getAnalytics().sent.contains("event Widget/Actions/Created ClockWidgetReceiver2_4x1"));
         widget = shadowOf(awm).getViewFor(7);
         assertEquals(View.VISIBLE, amPm(widget));
+        // The marker keeps its width beside the digits at each size of the widget XMLs.
+        float dp = app.getResources().getDisplayMetrics().density;
+        for (int[] size : new int[][] {{146, 72}, {220, 72}, {294, 72}, {294, 146}}) {
+            widget.measure(View.MeasureSpec.makeMeasureSpec((int) (size[0] * dp), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) (size[1] * dp), View.MeasureSpec.EXACTLY));
+            widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+            ImageView marker = widget.findViewById(R.id.am_pm_bmp);
+            assertEquals(marker.getDrawable().getIntrinsicWidth(), marker.getWidth());
+            assertTrue(widget.findViewById(R.id.digits).getWidth() > 0);
+        }
 
         // A touch on the widget goes through its receiver to OneShotService.
         widget.findViewById(R.id.widget_root).performClick();
@@ -213,8 +235,11 @@ public class WidgetClockTest {
         assertNotNull(shadowOf(awm).getViewFor(6));
         assertEquals(30, t.refreshStepSeconds);
 
-        // At home every pass draws and the home interval opens; 2.5 s count 2 s times 2 widgets.
+        // Home comes on top: a pass inside the slot checks the top task again.
         atHome(true);
+        at(121_000);
+        pass(t);
+        // At home every pass draws and the home interval opens; 2.5 s count 2 s times 2 widgets.
         at(122_500);
         pass(t);
         assertEquals(0, t.refreshStepSeconds);
@@ -238,17 +263,24 @@ public class WidgetClockTest {
     @Test
     public void clockStopsWithNoWidgetLeft() throws Exception {
         ClockService service = Robolectric.buildService(ClockService.class).create().get();
+        bind(1, ClockWidgetReceiver.class);
+        bind(4, ClockWidgetReceiver2_4x1.class);
 
-        // Screen off: the thread sleeps; removing the last widget stops it.
+        // Screen off: the thread sleeps; deleting one size keeps it for the other, deleting the
+        // last widget stops it.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(core.isActive());
         WidgetClockThread.startClock(service);
         WidgetClockThread t = WidgetClockThread.instance;
-        new ClockWidgetReceiver().onDeleted(app, new int[] {1});
-        new ClockWidgetReceiver().onDisabled(app);
+        delete(1, ClockWidgetReceiver.class);
+        assertSame(t, WidgetClockThread.instance);
+        assertTrue(t.isAlive());
+        delete(4, ClockWidgetReceiver2_4x1.class);
         t.join(5000);
         assertFalse(t.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         // Screen on, at home: a pass finding no widget stops the thread and the service.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
