@@ -8,6 +8,8 @@ import com.daldavo.a24clock.error.FeedbackReporterUI;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The exception handler of an activity: while held, an uncaught exception is saved to the
@@ -20,13 +22,22 @@ public class DisplayUtils implements Thread.UncaughtExceptionHandler {
     /** The code of the last error caught, 0 for none. */
     public static volatile int lastErrorCode;
 
+    /** The helpers held now, the newest last. */
+    private static final List<DisplayUtils> held = new ArrayList<DisplayUtils>();
+    /** The handler that was there before the first helper now held. */
+    private static Thread.UncaughtExceptionHandler previous;
+
     public final Activity activity;
-    private Thread.UncaughtExceptionHandler previous;
 
     public DisplayUtils(Activity activity) {
         this.activity = activity;
-        previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(this);
+        synchronized (held) {
+            if (held.isEmpty()) {
+                previous = Thread.getDefaultUncaughtExceptionHandler();
+            }
+            held.add(this);
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
     }
 
     public static int getErrorCode(Activity activity) {
@@ -50,10 +61,15 @@ public class DisplayUtils implements Thread.UncaughtExceptionHandler {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    /** Puts the previous handler back. */
+    /** Hands over to the newest helper still held, or, once none is, to the previous handler. */
     public void release() {
-        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
+        synchronized (held) {
+            held.remove(this);
+            if (held.isEmpty()) {
+                Thread.setDefaultUncaughtExceptionHandler(previous);
+            } else if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+                Thread.setDefaultUncaughtExceptionHandler(held.get(held.size() - 1));
+            }
         }
     }
 }

@@ -60,4 +60,19 @@ public class CrashReportTest {
         screen.pause().stop();
         assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     }
+
+    @Test
+    public void handlerFromBeforeIsBackOnceEveryScreenHasLeft() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // A screen opens a second one; Back returns to the first, which the user then leaves.
+        ActivityController<TabUptimeUI> first = Robolectric.buildActivity(TabUptimeUI.class).setup();
+        first.pause();
+        ActivityController<FeedbackReporterUI> second = Robolectric.buildActivity(FeedbackReporterUI.class).setup();
+        first.stop();
+        second.pause();
+        first.restart().resume();
+        second.stop().destroy();
+        first.pause().stop().destroy();
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+    }
 }

@@ -72,8 +72,7 @@ public class FullscreenClockTest {
     public void twelveHourModeShowsAmOrPm() {
         context.getSharedPreferences("fullscreen_preferences", 0).edit()
                 .putBoolean("fullscreen_12_hour", true).commit();
-        FullscreenUI ui = launch().get();
-        ui.mDigitsView.layout(0, 0, 1200, 600);
+        FullscreenUI ui = launch().visible().get();
         idle(1000);
         boolean am = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12;
         assertEquals(am, ui.mFrameState.amPm > 0);
@@ -81,6 +80,13 @@ public class FullscreenClockTest {
         assertEquals(View.VISIBLE, amPm.getVisibility());
         assertEquals(am ? R.drawable.am_fs : R.drawable.pm_fs,
                 shadowOf(amPm.getDrawable()).getCreatedFromResId());
+
+        // The digits view fills the screen: the icon is fitted to about half the digits' height.
+        Bitmap digits = ui.mFrameState.bitmap;
+        float[] m = new float[9];
+        amPm.getImageMatrix().getValues(m);
+        float digitsShown = ui.mDigitsView.getWidth() * (float) digits.getHeight() / digits.getWidth();
+        assertTrue(m[4] * amPm.getDrawable().getIntrinsicHeight() > digitsShown / 3);
     }
 
     @Test
