@@ -113,15 +113,22 @@ public class WidgetClockThread extends BackgroundThread {
 
     @Override
     public void onStop() {
+        // A thread started since the stop request is left running, with its state and service.
+        boolean current;
         synchronized(LOCK) {
             // Counters are saved before resetState and resetWidgets clear what they measure.
             syncAll();
-            controller.resetState();
-            resetWidgets();
-            instance = null;
+            current = instance == null || instance == this;
+            if (current) {
+                controller.resetState();
+                resetWidgets();
+                instance = null;
+            }
         }
 
-        service.stopSelf();
+        if (current) {
+            service.stopSelf();
+        }
         super.onStop();
     }
 

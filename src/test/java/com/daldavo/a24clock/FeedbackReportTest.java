@@ -21,26 +21,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
 import dorvanix.PrefsStore;
+import dorvanix.TagResolver;
 
 /** The feedback reporter as the global settings menu opens it, and its viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackReportTest {
 
     /** Opens the reporter from the global settings menu and fills in the user page. */
-    static FeedbackReporterUI openFromSettings(int type, String text) {
+    static ActivityController<FeedbackReporterUI> openFromSettings(int type, String text) {
         TabPrefsGlobalUI prefs = Robolectric.buildActivity(TabPrefsGlobalUI.class).setup().get();
         shadowOf(prefs).clickMenuItem(R.string.menu_report_feedback);
         Intent intent = shadowOf(prefs).getNextStartedActivity();
-        FeedbackReporterUI ui = Robolectric.buildActivity(FeedbackReporterUI.class, intent).setup().get();
+        ActivityController<FeedbackReporterUI> c = Robolectric.buildActivity(FeedbackReporterUI.class, intent).setup();
+        FeedbackReporterUI ui = c.get();
         ui.findViewById(type).performClick();
         assertFalse(ui.findViewById(R.id.next).isEnabled());
         ((EditText) ui.findViewById(R.id.user_text)).setText(text);
         ui.findViewById(R.id.next).performClick();
-        return ui;
+        return c;
     }
 
     /** Presses Generate and waits for the report to be sent; gives the started activity. */
@@ -60,7 +63,7 @@ public class FeedbackReportTest {
         ShareUiTest.app("com.example.mail", "Mail", "message/rfc822");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
-        FeedbackReporterUI ui = openFromSettings(R.id.radio_err, "The chime rings twice.");
+        FeedbackReporterUI ui = openFromSettings(R.id.radio_err, "The chime rings twice.").get();
         assertEquals("file:///android_asset/feedback_report.html", shadowOf(ui.webView).getLastLoadedUrl());
         for (Locale locale : new Locale[] {Locale.FRANCE, new Locale("pt_BR"), new Locale("fil")}) {
             Locale.setDefault(locale); // no page in these languages: the default one
@@ -86,12 +89,33 @@ public class FeedbackReportTest {
         PrefsStore store = ClockApp.getCore(RuntimeEnvironment.getApplication()).getPrefsStore();
         store.putInt("iss_id_count", 41);
 
-        Intent view = generate(openFromSettings(R.id.radio_fr, "Add a date."));
+        Intent view = generate(openFromSettings(R.id.radio_fr, "Add a date.").get());
         FeedbackViewUI viewer = Robolectric.buildActivity(FeedbackViewUI.class, view).setup().get();
         String text = ((EditText) viewer.findViewById(R.id.report_text)).getText().toString();
         assertTrue(text, text.startsWith("To: 24clock-feedback@example.com\nSubject: [24 Clock] User Feature "
                 + "Request [" + store.getString("issue_id") + "-42]\n\n24 Clock feedback report\n"));
         viewer.findViewById(R.id.close).performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheReportIsMadeLetsANewOneStartOnReturn() throws Exception {
+        ActivityController<FeedbackReporterUI> c = openFromSettings(R.id.radio_err, "Leaving.");
+        FeedbackReporterUI ui = c.get();
+        Thread generator;
+        // The report waits at the issue counter's commit until the screen has been left.
+        synchronized (TagResolver.getLock()) {
+            ui.findViewById(R.id.generate).performClick();
+            generator = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("ReportGenerator")).findFirst().get();
+            c.pause().stop();
+        }
+        generator.join(10000);
+        c.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ui.findViewById(R.id.generate).isEnabled());
+        assertEquals(View.GONE, ui.findViewById(R.id.progress).getVisibility());
+        assertNull(shadowOf(ui).getNextStartedActivity());
+        assertFalse(ui.isFinishing());
     }
 }

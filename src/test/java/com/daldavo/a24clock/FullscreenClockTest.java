@@ -157,9 +157,11 @@ public class FullscreenClockTest {
 
         context.getSharedPreferences("fullscreen_preferences", 0).edit()
                 .putBoolean("fullscreen_show_notif", true)
-                .putBoolean("fullscreen_show_tool", false).commit();
+                .putBoolean("fullscreen_show_tool", false)
+                .putBoolean("fullscreen_keep_screen_on", false).commit();
         shadowOf(ui).receiveResult(prefs, Activity.RESULT_OK, prefs);
         assertEquals(0, ui.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(0, ui.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(0.1f, button.getAlpha(), 0.001f);
     }
 

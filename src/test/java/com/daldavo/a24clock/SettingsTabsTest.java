@@ -160,6 +160,13 @@ public class SettingsTabsTest {
         }
         assertEquals(0, new GlobalSettings(ui).getHourChimeCount());
 
+        // A slider of a single entry shows it and keeps it on a tap.
+        SliderPreference hour = (SliderPreference) ui.findPreference("loop_hour_chime");
+        hour.entries = java.util.Arrays.copyOf(hour.entries, 1);
+        hour.getView(null, ui.getListView());
+        tap(ui, 2);
+        assertEquals("0", hour.getValue());
+
         assertTrue(ui.findPreference("options_sound").isEnabled());
         tap(ui, 0); // mute on
         assertTrue(new GlobalSettings(ui).isMuted());

@@ -296,21 +296,50 @@ public class WidgetClockTest {
     }
 
     @Test
+    public void restartBeforeTheOldThreadEndsKeepsTheNewThreadAndService() throws Exception {
+        ClockService service = Robolectric.buildService(ClockService.class).create().get();
+        bind(1, ClockWidgetReceiver.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        WidgetClockThread.startClock(service);
+        WidgetClockThread old = WidgetClockThread.instance;
+
+        // Stopped by the receiver, started again by the service before the old thread ends.
+        WidgetClockThread t;
+        synchronized (WidgetClockThread.LOCK) {
+            WidgetClockThread.stopClock(null);
+            WidgetClockThread.startClock(service);
+            t = WidgetClockThread.instance;
+        }
+        old.join(5000);
+        assertFalse(old.isAlive());
+        assertSame(t, WidgetClockThread.instance);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        WidgetClockThread.stopClock(null);
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
     @Config(shadows = DeletingHost.class)
     public void leavingWithoutInstallCancelsAndDeletesTheId() {
         bind(9, ClockWidgetReceiver2_2x1.class);
+        // Another screen on top keeps the id; Back deletes it.
         ActivityController<WidgetPrefsUI> c =
                 Robolectric.buildActivity(WidgetPrefsUI.class, configure(9)).setup().pause().stop();
+        assertTrue(DeletingHost.deleted.isEmpty());
+        c.restart().resume().get().onBackPressed();
+        c.pause().stop();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
         assertEquals(9, shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(Collections.singletonList(9), DeletingHost.deleted);
 
-        // Test id -42 (global settings): no provider. Android ignores updates of an id no host
-        // holds; Robolectric's host must hold it.
-        shadowOf(awm).bindAppWidgetId(-42, null);
+        // Test id -42 (global settings): no provider, and no widget is installed.
         WidgetPrefsUI ui = Robolectric.buildActivity(WidgetPrefsUI.class, configure(-42)).setup().get();
         ui.findViewById(R.id.install).performClick();
         assertEquals("Test Install", ShadowToast.getTextOfLatestToast());
-        assertTrue(core.getAnalytics().sent.contains("event Widget/Actions/Created unknown"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ui).getResultCode());
     }
 }

@@ -231,6 +231,8 @@ public class OneShotService extends Service {
         ServiceHelper.start(this);
 
         final Service service = this;
+        // Counted before the thread starts, so a worker finishing meanwhile can't stop the service.
+        OneShotService.getRunningCount().incrementAndGet();
 
         // Create a thread that handle this request.
         // A new thread is created for every request.
@@ -241,9 +243,6 @@ public class OneShotService extends Service {
                 boolean stopIt = false;
 
                 try {
-                    // Increment the thread count.
-                    OneShotService.getRunningCount().incrementAndGet();
-
                     // This thread runs a looper so that the handler can post
                     // delayed messages and show a toast.
                     Looper.prepare();
@@ -262,6 +261,7 @@ public class OneShotService extends Service {
                     handler.cancelToast();
 
                 } catch (Throwable t) {
+                    Log.e(TAG, "OneShot request failed", t);
                     // Decrement the running thread count and stop the service when no more threads are there.
                     if (OneShotService.getRunningCount().decrementAndGet() == 0) {
                         ServiceHelper.stop(service);

@@ -823,7 +823,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
             try {
                 // The English resources are tried first so that reports read the same whatever the
                 // device language. If that fails, the current locale's string is used.
-                Configuration config = getResources().getConfiguration();
+                Configuration config = new Configuration(getResources().getConfiguration());
                 config.locale = new Locale("en");
                 Resources enRes = new Resources(getAssets(),
                         getResources().getDisplayMetrics(),
@@ -854,8 +854,9 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
 
         /**
          * Each !paused check lets the user leave mid-run. Once paused is set, the slow sections
-         * are skipped and no message is sent, so no email is started. The sections before them
-         * still run, including the issue counter increment.
+         * are skipped and the message carries no report, so no email is started and the handler
+         * only enables the generate button again. The sections before them still run, including
+         * the issue counter increment.
          */
         @Override
         public void run() {
@@ -891,10 +892,8 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                 appendLogcat(out);
             }
 
-            if (!paused) {
-                Message msg = getHandler().obtainMessage(1, out.toString());
-                getHandler().sendMessage(msg);
-            }
+            Message msg = getHandler().obtainMessage(1, paused ? null : out.toString());
+            getHandler().sendMessage(msg);
         }
     }
 

@@ -95,6 +95,7 @@ public class SliderPreference extends Preference {
             }
 
             entries = entryList.toArray(ValuePair.newArray(entryList.size()));
+            a.recycle();
         }
 
         setLayoutResource(R.layout.preference_slider);
@@ -166,7 +167,8 @@ public class SliderPreference extends Preference {
         int count = entries.length;
         // Entries are spread over the range above the offset. For example, 4 entries with offset
         // 10 give units (100-10)/3 = 30 and max 100. Integer division can leave max below 100.
-        int multUnits = count < 1 ? 0 : (100 - progressOffset) / (count - 1);
+        // A single entry gets no units and stays at the offset.
+        int multUnits = count < 2 ? 0 : (100 - progressOffset) / (count - 1);
         seekBar.setMax(progressOffset + (count - 1) * multUnits);
 
         boolean updated = false;

@@ -41,6 +41,7 @@ public class StartActivityPreference extends Preference {
         if (a != null) {
             // Index 0 holds the activity class name. Null makes clicks do nothing.
             activityClassName = a.getString(0);
+            a.recycle();
         }
     }
 

@@ -47,6 +47,7 @@ public class TogglePreference extends CheckBoxPreference {
             invertDependents = array.getBoolean(0, false);
             // getDimension returns pixels, so the offset is already scaled for the display.
             paddingOffset = array.getDimension(1, 0.0f);
+            array.recycle();
         }
 
         // The layouts are set even when the attribute array is null.

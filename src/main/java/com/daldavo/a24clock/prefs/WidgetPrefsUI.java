@@ -65,6 +65,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
         if (mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             Log.e(TAG, "Invalid/missing widget id");
             finish();
+            return;
         }
 
         // obtain widget provider info; -42 is the test widget id
@@ -204,6 +205,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
         if (mWidgetId == -42) {
             Toast.makeText(this, "Test Install", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Rebuild the remote views and install them in the widget.
@@ -258,8 +260,9 @@ public class WidgetPrefsUI extends PreferenceActivity {
     protected void onStop() {
         super.onStop();
 
-        // This runs on every stop while the result is still canceled, not only when finishing.
-        if (mResultCode == RESULT_CANCELED) {
+        // This runs when the activity finishes with the result still canceled, not on a stop on
+        // the way to another screen.
+        if (mResultCode == RESULT_CANCELED && isFinishing()) {
 
             try {
 

@@ -163,10 +163,11 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         // Keep screen on or not?
 
         if (mPrefs.isKeepScreenOn()) {
-            // FLAG_KEEP_SCREEN_ON is only set here, never cleared, so a window that already has it
-            // keeps it.
+            // FLAG_KEEP_SCREEN_ON is set here and cleared below, so the window follows the setting.
             w.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -183,7 +184,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         delta = delta / 1000;
 
         // Under one second, the method returns without resetting mResumeTime, so the interval
-        // stays open and keeps accumulating.
+        // stays open and keeps accumulating; onPause closes it.
         if (delta <= 0) {
             return;
         }
@@ -342,6 +343,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         }
 
         accumulateUsage();
+        mResumeTime = 0;
 
         // Analytics
         ClockApp.getCore(this).getAnalytics().pause();

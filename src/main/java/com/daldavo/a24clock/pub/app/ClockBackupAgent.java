@@ -9,17 +9,18 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 
-import dorvanix.ClockSync;
-import dorvanix.AlarmSettings;
-import dorvanix.ClockPrefs;
-import dorvanix.PrefsStorage;
+import dorvanix.ClockAppContext;
+import dorvanix.FullscreenSettings;
+import dorvanix.GlobalSettings;
+import dorvanix.PrefsStore;
+import dorvanix.TagResolver;
 
 /**
  * Backs up and restores the shared preferences and the prefs storage file.
  * <p/>
  * The backup agent can run in the background while the foreground app is also
  * being used, so the backup and restore operations are synchronized on the
- * {@link ClockSync} lock.
+ * {@link TagResolver} lock.
  */
 public class ClockBackupAgent extends BackupAgentHelper {
     public static final String TAG = ClockBackupAgent.class.getSimpleName();
@@ -36,18 +37,18 @@ public class ClockBackupAgent extends BackupAgentHelper {
     public void onCreate() {
         super.onCreate();
 
-        ClockApp clockApp = ClockApp.getInstance(this);
+        ClockAppContext clockApp = ClockApp.getCore(this);
 
         // shared preferences
         String[] prefsNames = new String[] {
-                ClockPrefs.getPrefsName(this),
-                AlarmSettings.getPrefsName()
+                GlobalSettings.getPrefsName(this),
+                FullscreenSettings.getPrefsName()
         };
         // This key finds the preferences blob on restore, so renaming it stops older backups from
         // being restored into these files.
         addHelper("shared_prefs", new SharedPreferencesBackupHelper(this, prefsNames));
 
-        PrefsStorage prefsStorage = clockApp.getPrefsStorage();
+        PrefsStore prefsStorage = clockApp.getPrefsStore();
         // With no prefs storage, only the two shared preference files are registered for backup.
         if (prefsStorage != null) {
             // Prefs Storage
@@ -64,7 +65,7 @@ public class ClockBackupAgent extends BackupAgentHelper {
             ParcelFileDescriptor newState) throws IOException {
 
         // The app takes the same lock, so files are not read while the app writes them.
-        synchronized (ClockSync.getSyncLock()) {
+        synchronized (TagResolver.getLock()) {
             super.onBackup(oldState, data, newState);
         }
     }
@@ -73,7 +74,7 @@ public class ClockBackupAgent extends BackupAgentHelper {
     public void onRestore(BackupDataInput data, int appVersionCode,
             ParcelFileDescriptor newState) throws IOException {
 
-        synchronized (ClockSync.getSyncLock()) {
+        synchronized (TagResolver.getLock()) {
             super.onRestore(data, appVersionCode, newState);
         }
     }

@@ -41,6 +41,7 @@ public class StartActivityPreference extends Preference {
             // This stays null when the attribute is absent, and a click then does nothing beyond
             // the base handling.
             activityClassName = array.getString(0);
+            array.recycle();
         }
     }
 

@@ -208,11 +208,13 @@ public class FullscreenUI extends ExceptionHandlerActivity {
             DisplayUtil.getInstance().setSystemUiVisibility(root, on ? (SdkVersion.isAtLeast(14) ? 2 : 1) : 0);
         }
 
-        // This only ever sets FLAG_KEEP_SCREEN_ON; turning the setting off does not clear it here.
+        // FLAG_KEEP_SCREEN_ON is set here and cleared below, so the window follows the setting.
         if (mSettings.isKeepScreenOn()) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -330,8 +332,9 @@ public class FullscreenUI extends ExceptionHandlerActivity {
             mHandler = null;
         }
 
-        // Fullscreen time is stored on every pause.
+        // Fullscreen time is stored on every pause, and the interval is closed.
         recordFullscreenUptime();
+        mStartTimeMillis = 0;
 
         ClockApp.getAppContext(this).getAnalytics().flush();
 

@@ -223,7 +223,7 @@ public class ShareUI extends ListActivity {
         }
 
         // Can we store our temporary share file in the app folder?
-        File app_path = context.getApplicationContext().getDir("temp", Context.MODE_WORLD_READABLE);
+        File app_path = context.getApplicationContext().getDir("temp", Context.MODE_PRIVATE);
         shareUri = writeJpegToDir(renderedBmp, app_path, true);
         if (shareUri != null) {
             return shareUri;
