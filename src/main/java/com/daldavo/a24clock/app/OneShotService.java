@@ -2,6 +2,7 @@ package com.daldavo.a24clock.app;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -149,7 +150,7 @@ public class OneShotService extends Service {
 
         // extras must be non-null here, unlike in playHourChime. -1 means no widget id, and -43 is
         // treated as the fullscreen preview skin.
-        int appWidgetId = extras.getInt("appWidgetId", -1);
+        int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         boolean isFullScreenPreviewSkin = appWidgetId == -43;
         boolean easterEgg = false;
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,8 +138,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
             finish();
         }
 
-        // A color of 0 makes the web view background transparent.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         String url = resolveLocalizedPage("feedback_report");
         loadPage(webView, url);
@@ -479,9 +479,9 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
 
     public final void updateNextButton() {
         if (nextButton != null && userText != null && radioGroup != null) {
-            // getCheckedRadioButtonId() returns -1 when no type is chosen. Next is enabled only
+            // getCheckedRadioButtonId() returns NO_ID when no type is chosen. Next is enabled only
             // with a type chosen and non-empty user text.
-            boolean en = radioGroup.getCheckedRadioButtonId() != -1;
+            boolean en = radioGroup.getCheckedRadioButtonId() != View.NO_ID;
             // user text should be non empty
             en = en && userText.getText().length() > 0;
 
@@ -915,7 +915,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
             return "Exception Report (Force Close)";
         }
 
-        int id = radioGroup == null ? -1 : radioGroup.getCheckedRadioButtonId();
+        int id = radioGroup == null ? View.NO_ID : radioGroup.getCheckedRadioButtonId();
         if (id == R.id.radio_err) {
             return "User Error Report";
         } else if (id == R.id.radio_fr) {

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,9 +153,10 @@ public class FullscreenUI extends ExceptionHandlerActivity {
             int layerType;
             if (fulls) {
                 // hardware layer on API 14+, software layer below
-                layerType = AppLogTags.isAtLeast(14) ? 2 : 1;
+                layerType = AppLogTags.isAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) ?
+                        View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE;
             } else {
-                layerType = 0;     // no layer
+                layerType = View.LAYER_TYPE_NONE;
             }
 
             ViewCompatHelper.get().setLayerType(v, layerType);
@@ -222,7 +224,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         // Pick some nominal visibility, either 50% or 10%
         float alpha = mPrefs.isShowTool() ? 0.5f : .1f;
         // Example: alpha 0.1 becomes 25 of 255 on the older-API background path.
-        if (AppLogTags.isAtLeast(11)) {
+        if (AppLogTags.isAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // On Honeycomb+, set the alpha of the view itself
             ViewCompatHelper.get().setAlpha(v, alpha);
         } else {

@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -86,7 +87,7 @@ public class PrefsTabUI extends TabActivity {
         mHelper = new DisplayUtils(this);
 
         // The strategy is picked before setContentView because it supplies the layout.
-        if (AppLogTags.isAtLeast(11)) {
+        if (AppLogTags.isAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // The ActionBarTabs strategy is only compatible on API 11+ (Honeycomb)
             mTabStrategy = new ActionBarTabs(this);
         } else  {

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -393,9 +394,8 @@ public class ShareUI extends ListActivity {
 
         // Render into the bitmap
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        // 160 is the Android baseline density (DENSITY_DEFAULT), so the pixel sizes above are read
-        // as dp at scale 1.
-        ApiCompat.getInstance().setBitmapDensity(bitmap, 160);
+        // At the baseline density the pixel sizes above are read as dp at scale 1.
+        ApiCompat.getInstance().setBitmapDensity(bitmap, DisplayMetrics.DENSITY_DEFAULT);
         Canvas canvas = new Canvas(bitmap);
         view.measure(View.MeasureSpec.makeMeasureSpec(width,  View.MeasureSpec.EXACTLY),
                      View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

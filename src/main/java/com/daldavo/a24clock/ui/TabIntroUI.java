@@ -1,5 +1,6 @@
 package com.daldavo.a24clock.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
@@ -117,7 +118,7 @@ public class TabIntroUI extends ExceptionHandlerActivity {
             finish();
         }
         // A transparent page background lets the layout's own background show through.
-        mWeb.setBackgroundColor(0x00000000); // ARGB, transparent
+        mWeb.setBackgroundColor(Color.TRANSPARENT);
         mWeb.getSettings().setJavaScriptEnabled(true);
         // The interface is registered before loadAsset, so it is available to the page's scripts
         // as "JSVersion" when the page loads.
