@@ -187,7 +187,7 @@ public class OneShotService extends Service {
         }
 
         // Unless only a sound is previewed, remember the top task and launch the app.
-        if (extras.getBoolean("com.daldavo.extra.PREVIEW_SOUND_ONLY", false) == false) {
+        if (!extras.getBoolean("com.daldavo.extra.PREVIEW_SOUND_ONLY", false)) {
             String topTaskName = extras.getString("com.daldavo.extra.TOP_TASK_NAME");
             // Launcher tasks are never recorded as the home task.
             if (topTaskName != null && !topTaskName.startsWith("com.android.launcher")) {
@@ -241,8 +241,6 @@ public class OneShotService extends Service {
         Thread thread = new Thread( new Runnable() {
             @Override
             public void run() {
-                boolean stopIt = false;
-
                 try {
                     // This thread runs a looper so that the handler can post
                     // delayed messages and show a toast.
@@ -273,11 +271,6 @@ public class OneShotService extends Service {
 
                 // Decrement the running thread count and stop the service when no more threads are there.
                 if (OneShotService.getRunningCount().decrementAndGet() == 0) {
-                    stopIt = true;
-                }
-
-                // IMPORTANT this must be after the "running count" block
-                if (stopIt) {
                     ServiceHelper.stop(OneShotService.this);
                     OneShotService.this.stopSelf();
                 }
@@ -338,8 +331,7 @@ public class OneShotService extends Service {
 
                 if ("com.daldavo.intent.action.ACTION_USER_CLOCK".equals(actionName)) {
                     // Show a toast when the easter egg was played, else end right away.
-                    boolean posted = handleTouch(clockApp, intent.getExtras());
-                    if (posted) {
+                    if (handleTouch(clockApp, intent.getExtras())) {
                         sendEmptyMessage(MSG_TOAST);
                     } else {
                         sendEmptyMessage(MSG_END);

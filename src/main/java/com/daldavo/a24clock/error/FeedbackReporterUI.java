@@ -104,7 +104,7 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
         Intent intent = getIntent();
         // A missing intent or missing extra means a user-started report. The extra is true only
         // when launched for an exception.
-        forceClose = intent == null ? false : intent.getBooleanExtra(exceptionExtraKey, false);
+        forceClose = intent != null && intent.getBooleanExtra(exceptionExtraKey, false);
 
         generateButton = (Button)findViewById(R.id.generate);
         prevButton = (Button)findViewById(R.id.prev);
@@ -265,10 +265,6 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
             page = pageName + "-" + lang.toLowerCase(Locale.US) + ".html";
             if (assetExists(am, page)) {
                 return page;
-            }
-
-            // The default page is in English so nothing else is needed here
-            if ("en".equals(lang)) {
             }
         }
 
@@ -498,21 +494,20 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
                 // MANUFACTURER is read by reflection. If the field cannot be read, "--" is printed
                 // in its place.
                 try {
-                    Class<?> BuildClass = Build.class;
-                    Field MANUFACTURER = BuildClass.getField("MANUFACTURER");
-                    buildManufacturer = (String) MANUFACTURER.get(null);
+                    Field manufacturerField = Build.class.getField("MANUFACTURER");
+                    buildManufacturer = (String) manufacturerField.get(null);
                 } catch (Exception e) {
                     buildManufacturer = "--";
                 }
 
                 out.append(String.format("Device : %s (%s %s)\n",
-                        android.os.Build.MODEL,
+                        Build.MODEL,
                         buildManufacturer,
-                        android.os.Build.DEVICE));
+                        Build.DEVICE));
                 out.append(String.format("Android: %s (API %s)\n",
-                        android.os.Build.VERSION.RELEASE,
-                        android.os.Build.VERSION.SDK));
-                out.append(String.format("Build  : %s\n", android.os.Build.FINGERPRINT));
+                        Build.VERSION.RELEASE,
+                        Build.VERSION.SDK));
+                out.append(String.format("Build  : %s\n", Build.FINGERPRINT));
                 out.append("Config: ");
                  out.append(getResources().getConfiguration().toString());
                 out.append("\n");

@@ -189,8 +189,6 @@ public class SliderPreference extends Preference {
             label.setText(entries[0].getSecond());
         }
 
-        final int seekCount = count;
-        final int units = multUnits;
         // Each click moves to the next entry and wraps to 0 after the last. For example, with 3
         // entries index 2 goes to 0. With no tag yet, it starts at index 1.
         clickAction = new Runnable() {
@@ -201,10 +199,10 @@ public class SliderPreference extends Preference {
                 if (seekBar.getTag() instanceof Integer) {
                     n = ((Integer)seekBar.getTag()).intValue() + 1;
                 }
-                if (n >= seekCount) {
+                if (n >= count) {
                     n = 0;
                 }
-                applyIndex(n, units, seekBar, label);
+                applyIndex(n, multUnits, seekBar, label);
             }
         };
     }

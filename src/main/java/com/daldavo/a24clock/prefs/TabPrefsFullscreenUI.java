@@ -74,14 +74,12 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
         // always use the music volume on the hardware side-keys for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        clockApp = ClockApp.getCore(TabPrefsFullscreenUI.this);
+        clockApp = ClockApp.getCore(this);
         prefsHelper = new FullscreenSettings(getApplicationContext());
         // The result is set up front, so leaving by any route returns OK.
         finishWithResult();
 
-        Preference pref = null;
-
-        pref = findPreference("fullscreen_font_scale");
+        Preference pref = findPreference("fullscreen_font_scale");
         if (pref != null) {
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -141,8 +139,7 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
     @Override
     public Object onRetainNonConfigurationInstance() {
         // A fresh Object is returned, so nothing carries state across a configuration change.
-        Object o = new Object();
-        return o;
+        return new Object();
     }
 
     /*

@@ -34,7 +34,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     private ClockAppContext mClockApp;
     private GlobalSettings globalPrefs;
 
-    private Map mInitialValues = new HashMap();
+    private Map<String, Object> mInitialValues = new HashMap<String, Object>();
     private int mKeySequence = 0;
 
     @Override
@@ -146,15 +146,14 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
 
     /** Set the result OK with the intent this activity was started with. */
     private void finishWithIntent() {
-        Intent intent = getIntent();
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, getIntent());
     }
 
     public static ClockAppContext getClockApp(TabPrefsGlobalUI ui) {
         return ui.mClockApp;
     }
 
-    private void fillPrefs(Map map) {
+    private void fillPrefs(Map<String, Object> map) {
         map.put("Pref_GlobalMute", globalPrefs.isMuted());
         map.put("Pref_OptionsSound", globalPrefs.isStartupEnabled());
         map.put("Pref_ChimeHour", globalPrefs.getHourChimeCount());
@@ -171,15 +170,14 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
 
-        (new TagResolver(getApplicationContext())).flush();
+        new TagResolver(getApplicationContext()).flush();
 
         AnalyticsEvents pe = mClockApp.getAnalytics();
-        Map map = new HashMap();
+        Map<String, Object> map = new HashMap<String, Object>();
         fillPrefs(map);
 
         // Report only the values that changed since the activity was created.
-        for (Object o : map.keySet()) {
-            String key = o.toString();
+        for (String key : map.keySet()) {
             Object oldValue = mInitialValues.get(key);
             Object newValue = map.get(key);
             // The snapshot is never refreshed, so a changed value is reported again on every later

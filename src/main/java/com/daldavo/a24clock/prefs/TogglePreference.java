@@ -85,7 +85,7 @@ public class TogglePreference extends CheckBoxPreference {
         // When invertDependents is set, the base answer is flipped, so dependents are disabled in
         // the opposite checked state.
         return invertDependents ?
-                (shouldDisableDependents ? false : true) :
+                !shouldDisableDependents :
                     shouldDisableDependents;
     }
 }

@@ -116,8 +116,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
         createClockView();
         setupInstallButton();
 
-        ClockAppContext clockApp = ClockApp.getCore(this);
-        clockApp.getAnalytics().sendScreen(AnalyticsEvents.Screen.Widget_Pref_UI);
+        ClockApp.getCore(this).getAnalytics().sendScreen(AnalyticsEvents.Screen.Widget_Pref_UI);
 
         Log.d(TAG, "Config: " + getResources().getConfiguration().toString());
     }

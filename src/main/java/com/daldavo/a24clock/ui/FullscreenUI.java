@@ -310,11 +310,8 @@ public class FullscreenUI extends ExceptionHandlerActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem it;
-        int order = 0;
-
-        it = menu.add(0, R.string.menu_settings, order++, R.string.menu_settings);
-        it.setIcon(R.drawable.ic_menu_settings);
+        menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
+            .setIcon(R.drawable.ic_menu_settings);
 
         return true;
     }

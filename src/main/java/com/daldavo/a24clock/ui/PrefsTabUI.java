@@ -52,9 +52,7 @@ public class PrefsTabUI extends TabActivity {
      * data.
      */
     public final void finishWithResult() {
-        int result = RESULT_OK;
-        Intent intent = getIntent();
-        setResult(result, intent);
+        setResult(RESULT_OK, getIntent());
     }
 
     /**

@@ -173,21 +173,21 @@ public class ShareUI extends ListActivity {
         String text = buildShareText(this, textType);
         Uri uri = shareImageUri(this);
 
-        mTextIntent = new Intent(android.content.Intent.ACTION_SEND);
+        mTextIntent = new Intent(Intent.ACTION_SEND);
         mTextIntent.setType("text/plain");  //$NON-NLS-1$
-        mTextIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        mTextIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         // Both image intents exist only when an image file was written, and they are both null
         // otherwise.
         if (uri != null) {
-            mImageIntent = new Intent(android.content.Intent.ACTION_SEND);
+            mImageIntent = new Intent(Intent.ACTION_SEND);
             mImageIntent.setType("image/jpeg");  //$NON-NLS-1$
-            mImageIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            mImageIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
             // One intent carries both the text extra and the image in the EXTRA_STREAM list.
-            mMultipleIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+            mMultipleIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             mMultipleIntent.setType("text/plain");  //$NON-NLS-1$
-            mMultipleIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            mMultipleIntent.putExtra(Intent.EXTRA_TEXT, text);
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
             uris.add(uri);
@@ -306,12 +306,10 @@ public class ShareUI extends ListActivity {
         cac.getFonts().load();
 
         // The fullscreen settings decide whether seconds are drawn and which clock style is used.
-        ClockAppContext.ClockBitmap data = cac.createClockBitmap(null,
+        return cac.createClockBitmap(null,
                               !fsSettings.is12HourMode(),
                               fsSettings.getFontScale(),
                               true);
-
-        return data;
     }
 
     public final Bitmap renderShareBitmap(Context context, ClockAppContext.ClockBitmap bmpData) {

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-import dorvanix.ClockAppContext;
 import dorvanix.IntroWebViewClient;
 import dorvanix.ProgressChromeClient;
 import dorvanix.VersionJsInterface;
@@ -51,9 +50,7 @@ public class TabIntroUI extends ExceptionHandlerActivity {
             } catch (IOException e) {
                 // A missing English variant is normal because the default page serves it, so only
                 // other languages are logged.
-                if ("en".equals(lang)) {
-                    // Expected anyway, use "name"
-                } else {
+                if (!"en".equals(lang)) {
                     Log.d(logTag, "Language not found: " + lang);
                 }
             } finally {
@@ -136,9 +133,8 @@ public class TabIntroUI extends ExceptionHandlerActivity {
     protected void onPause() {
         super.onPause();
 
-        ClockAppContext ctx = ClockApp.getCore(this);
         // Pausing is forwarded to the app-wide lifecycle handler.
-        ctx.getAnalytics().pause();
+        ClockApp.getCore(this).getAnalytics().pause();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class TabUptimeUI extends ExceptionHandlerActivity {
                 @Override
                 public View onCreateView(String name, Context context, AttributeSet attrs) {
                     if ("ImageButton".equals(name)) {
-                        ImageButton img;
-                        img = new ImageButton(context);
+                        ImageButton img = new ImageButton(context);
                         img.setVisibility(View.GONE);
                         return img;
                     }
