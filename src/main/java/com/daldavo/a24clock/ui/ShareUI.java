@@ -61,25 +61,6 @@ public class ShareUI extends ListActivity {
 
     //------
 
-    public static PackageManager getPackageManager(ShareUI shareUI) {
-        // Static accessor for the package manager set in onCreate, used by the inner classes.
-        return shareUI.mPackageManager;
-    }
-
-    public static int getTextFlag() {
-        return TEXT_FLAG;
-    }
-
-    public static int getImageFlag() {
-        return IMAGE_FLAG;
-    }
-
-    public static int getTextImageFlag() {
-        return TEXT_IMAGE_FLAG;
-    }
-
-    //------
-
     public final Uri saveShareImage(Bitmap bitmap, File folder, boolean fallback) {
         // Write the bitmap as a JPEG into the folder:
         if (folder.isDirectory() || folder.canWrite()) {
@@ -204,9 +185,9 @@ public class ShareUI extends ListActivity {
         // Order matters. A package keeps the first ResolveInfo and label it was added with, so a
         // package that handles plain text will launch its text activity even for the image or
         // multiple intents.
-        ShareTargetCollector.addIntent(collector, mTextIntent, TEXT_FLAG);
-        ShareTargetCollector.addIntent(collector, mImageIntent, IMAGE_FLAG);
-        ShareTargetCollector.addIntent(collector, mMultipleIntent, TEXT_IMAGE_FLAG);
+        collector.queryActivities(mTextIntent, TEXT_FLAG);
+        collector.queryActivities(mImageIntent, IMAGE_FLAG);
+        collector.queryActivities(mMultipleIntent, TEXT_IMAGE_FLAG);
 
         ArrayList<ShareTarget> list = collector.getTargets();
 
@@ -542,7 +523,7 @@ public class ShareUI extends ListActivity {
             // Icons are loaded lazily and cached on the target, so each one is loaded at most
             // once.
             if (icon == null) {
-                icon = t.resolveInfo.loadIcon(getPackageManager(ShareUI.this));
+                icon = t.resolveInfo.loadIcon(mPackageManager);
                 t.icon = icon;
             }
             holder.icon.setImageDrawable(icon);
@@ -551,9 +532,9 @@ public class ShareUI extends ListActivity {
             if (mShowDebug) {
                 int flags = t.flags;
                 StringBuilder sb = new StringBuilder();
-                if ((flags & ShareUI.getTextFlag()) != 0) sb.append('t');
-                if ((flags & ShareUI.getImageFlag()) != 0) sb.append('i');
-                if ((flags & ShareUI.getTextImageFlag()) != 0) sb.append('m');
+                if ((flags & TEXT_FLAG) != 0) sb.append('t');
+                if ((flags & IMAGE_FLAG) != 0) sb.append('i');
+                if ((flags & TEXT_IMAGE_FLAG) != 0) sb.append('m');
 
                 holder.debug.setVisibility(View.VISIBLE);
                 holder.debug.setText(sb.toString());
@@ -577,23 +558,6 @@ public class ShareUI extends ListActivity {
      */
     public class ShareTargetCollector {
         public ArrayList<ShareTarget> mTargets = new ArrayList<ShareTarget>();
-
-        /**
-         * Helper to collect a list of {@link ShareTarget} for a specified intent.
-         *
-         * If an activity found for the intent has a package already in the list,
-         * the type is merged into the existing target.
-         *
-         * @param collector The collector receiving the targets.
-         * @param intent An intent to be passed to PackageManager's
-         *          {@link PackageManager#queryIntentActivities(Intent, int)} method.
-         * @param type A flag for this type of intent: {@link ShareUI#TEXT_FLAG},
-         *          {@link ShareUI#IMAGE_FLAG} or {@link ShareUI#TEXT_IMAGE_FLAG}.
-         */
-        public static void addIntent(ShareTargetCollector collector, Intent intent, int type) {
-            collector.queryActivities(intent, type);
-        }
-
 
         /** Adds a new target for the given resolveInfo. */
         public final void addTarget(ResolveInfo resolveInfo, CharSequence label, int type) {
@@ -619,11 +583,19 @@ public class ShareUI extends ListActivity {
         /**
          * Runs the query and adds all matching (deduplicated) items from the query
          * to our internal list of targets.
+         *
+         * If an activity found for the intent has a package already in the list,
+         * the type is merged into the existing target.
+         *
+         * @param intent An intent to be passed to PackageManager's
+         *          {@link PackageManager#queryIntentActivities(Intent, int)} method.
+         * @param type A flag for this type of intent: {@link ShareUI#TEXT_FLAG},
+         *          {@link ShareUI#IMAGE_FLAG} or {@link ShareUI#TEXT_IMAGE_FLAG}.
          */
         public final void queryActivities(Intent intent, int type) {
             if (intent == null) return;
 
-            List<ResolveInfo> list = getPackageManager(ShareUI.this).queryIntentActivities(
+            List<ResolveInfo> list = mPackageManager.queryIntentActivities(
                     intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -654,13 +626,11 @@ public class ShareUI extends ListActivity {
                     // The grouping below relies on this so that equal labels end up next to each
                     // other.
                     if (N > 1) {
-                        @SuppressWarnings("hiding")
-                        PackageManager pm = getPackageManager(ShareUI.this);
-                        Collections.sort(list, new ResolveInfo.DisplayNameComparator(pm));
+                        Collections.sort(list, new ResolveInfo.DisplayNameComparator(mPackageManager));
                     }
 
                     ResolveInfo firstResolveInfo = list.get(0);
-                    CharSequence label = firstResolveInfo.loadLabel(getPackageManager(ShareUI.this));
+                    CharSequence label = firstResolveInfo.loadLabel(mPackageManager);
 
                     // Group consecutive entries having the same label.
                     int start = 0;
@@ -672,7 +642,7 @@ public class ShareUI extends ListActivity {
                         if (label == null) label = firstResolveInfo.activityInfo.packageName;
 
                         ResolveInfo riN = list.get(i);
-                        CharSequence labelN = riN.loadLabel(getPackageManager(ShareUI.this));
+                        CharSequence labelN = riN.loadLabel(mPackageManager);
                         if (labelN == null) labelN = riN.activityInfo.packageName;
 
                         if (!labelN.equals(label)) {
@@ -706,7 +676,7 @@ public class ShareUI extends ListActivity {
                 addTarget(ri, label, type);
             } else {
                 @SuppressWarnings("hiding")
-                PackageManager pm = getPackageManager(ShareUI.this);
+                PackageManager pm = mPackageManager;
                 boolean usePkg = false;
                 // usePkg becomes true when any application label in the group is null or repeated.
                 CharSequence startApp = ri.activityInfo.applicationInfo.loadLabel(pm);
