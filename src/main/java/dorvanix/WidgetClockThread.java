@@ -320,9 +320,9 @@ public class WidgetClockThread extends BackgroundThread {
             accumulateWeighted();
             flushIfDue(0);
 
-            AnalyticsEvents aev = controller.getAnalytics();
-            if (aev != null) {
-                aev.flush();
+            AnalyticsEvents analytics = controller.getAnalytics();
+            if (analytics != null) {
+                analytics.flush();
             }
         }
     }

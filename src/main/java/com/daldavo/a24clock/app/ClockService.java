@@ -34,7 +34,7 @@ public class ClockService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        // Every start call reaches WidgetBroadcaster.start, including repeated starts.
+        // Every start call reaches WidgetClockThread.startClock, including repeated starts.
         WidgetClockThread.startClock(this);
     }
 }

@@ -157,31 +157,31 @@ public class OneShotService extends Service {
         // Make the "touched" sound, unless sounds are disabled.
         if ((appWidgetId > -1 || isFullScreenPreviewSkin) && clockApp.isTouchSoundEnabled()) {
             GlobalSettings globalPrefs = clockApp.getGlobalSettings();
-            // fxId becomes the repeat count below, so 0 or a missing widget setting means silence.
-            int fxId = -1;
+            // The count of plays: 0 or a missing widget setting means silence.
+            int soundCount = -1;
             if (isFullScreenPreviewSkin) {
-                FullscreenSettings fss = new FullscreenSettings(clockApp.getContext());
-                fxId = fss.getSound();
+                FullscreenSettings fullscreenSettings = new FullscreenSettings(clockApp.getContext());
+                soundCount = fullscreenSettings.getSound();
             } else {
                 WidgetSettings widgetSettings = clockApp.getWidgetSettings(appWidgetId);
                 if (widgetSettings != null) {
-                    fxId = widgetSettings.getTouchSoundCount();
+                    soundCount = widgetSettings.getTouchSoundCount();
                 }
             }
-            if (fxId > 0 && !globalPrefs.isMuted()) {
-                float zappyChance = random.nextFloat();
+            if (soundCount > 0 && !globalPrefs.isMuted()) {
+                float easterEggChance = random.nextFloat();
                 boolean easterEggDisabled = extras.getBoolean(
                         "com.daldavo.extra.TOUCH_NO_EE", false);
 
                 // The easter egg replaces the normal sound. Returning true makes the handler show
                 // a toast.
-                if (!easterEggDisabled && zappyChance < 0.11) {
+                if (!easterEggDisabled && easterEggChance < 0.11) {
                     clockApp.playSound(R.raw.easter, 1);
                     clockApp.getAnalytics().logEvent(AnalyticsEvents.Event.Widget$Actions_EasterEgg);
                     easterEgg = true;
                 } else {
                     // Play it N times.
-                    clockApp.playSound(R.raw.clockeffect_2sec_b, fxId);
+                    clockApp.playSound(R.raw.clockeffect_2sec_b, soundCount);
                 }
             }
         }

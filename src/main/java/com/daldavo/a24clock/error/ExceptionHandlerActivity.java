@@ -6,14 +6,14 @@ import android.os.Bundle;
 import dorvanix.DisplayUtils;
 
 /**
- * Base activity that holds a {@link DisplayUtils} helper until it gets stopped.
+ * Base activity that holds a {@link DisplayUtils} exception handler until it gets stopped.
  */
 public abstract class ExceptionHandlerActivity extends Activity {
 
     /**
      * Non-null from onCreate or onStart until onStop, so do not keep a reference past onStop.
      */
-    public DisplayUtils helper;
+    public DisplayUtils exceptionHandler;
 
     /*
      * (non-Javadoc)
@@ -21,8 +21,8 @@ public abstract class ExceptionHandlerActivity extends Activity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // this can be early so prepare the helper now
-        helper = new DisplayUtils(this);
+        // this can be early so prepare the handler now
+        exceptionHandler = new DisplayUtils(this);
 
         super.onCreate(savedInstanceState);
     }
@@ -33,9 +33,9 @@ public abstract class ExceptionHandlerActivity extends Activity {
      */
     @Override
     public void onStart() {
-        // The helper is released in onStop, so create it again if needed.
-        if (helper == null) {
-            helper = new DisplayUtils(this);
+        // The handler is released in onStop, so create it again if needed.
+        if (exceptionHandler == null) {
+            exceptionHandler = new DisplayUtils(this);
         }
         super.onStart();
     }
@@ -46,12 +46,12 @@ public abstract class ExceptionHandlerActivity extends Activity {
      */
     @Override
     public void onStop() {
-        // Released after super.onStop, so the helper still exists while the superclass stops.
+        // Released after super.onStop, so the handler still exists while the superclass stops.
         super.onStop();
-        // This helps making sure we remove the helper.
-        if (helper != null) {
-            helper.release();
-            helper = null;
+        // This helps making sure we remove the handler.
+        if (exceptionHandler != null) {
+            exceptionHandler.release();
+            exceptionHandler = null;
         }
     }
 

@@ -477,11 +477,11 @@ public class FeedbackReporterUI extends ExceptionHandlerActivity {
         if (nextButton != null && userText != null && radioGroup != null) {
             // getCheckedRadioButtonId() returns NO_ID when no type is chosen. Next is enabled only
             // with a type chosen and non-empty user text.
-            boolean en = radioGroup.getCheckedRadioButtonId() != View.NO_ID;
+            boolean enabled = radioGroup.getCheckedRadioButtonId() != View.NO_ID;
             // user text should be non empty
-            en = en && userText.getText().length() > 0;
+            enabled = enabled && userText.getText().length() > 0;
 
-            nextButton.setEnabled(en);
+            nextButton.setEnabled(enabled);
         }
     }
 

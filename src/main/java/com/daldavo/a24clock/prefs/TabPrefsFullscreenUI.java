@@ -49,8 +49,7 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
                         (int)(prefsHelper.getFontScale() * 100f)));
     }
 
-    public final void finishWithResult() {
-        // Only sets the result and does not finish the activity.
+    public final void setResultOk() {
         setResult(RESULT_OK, getIntent());
     }
 
@@ -61,7 +60,7 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // this can be early so prepare the helper now
+        // this can be early so prepare the handler now
         exceptionHandler = new DisplayUtils(this);
 
         super.onCreate(savedInstanceState);
@@ -77,7 +76,7 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
         clockApp = ClockApp.getCore(this);
         prefsHelper = new FullscreenSettings(getApplicationContext());
         // The result is set up front, so leaving by any route returns OK.
-        finishWithResult();
+        setResultOk();
 
         Preference pref = findPreference("fullscreen_font_scale");
         if (pref != null) {
@@ -148,7 +147,7 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
      */
     @Override
     public void onStart() {
-        // The helper is released in onStop, so create it again if needed.
+        // The handler is released in onStop, so create it again if needed.
         if (exceptionHandler == null) {
             exceptionHandler = new DisplayUtils(this);
         }
@@ -163,7 +162,7 @@ public class TabPrefsFullscreenUI extends PreferenceActivity {
     public void onStop() {
         // Released after super.onStop, mirroring ExceptionHandlerActivity.
         super.onStop();
-        // This helps making sure we remove the helper.
+        // This helps making sure we remove the handler.
         if (exceptionHandler != null) {
             exceptionHandler.release();
             exceptionHandler = null;

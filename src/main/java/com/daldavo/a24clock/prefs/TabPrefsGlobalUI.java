@@ -30,7 +30,7 @@ import dorvanix.ChimeChangeListener;
 public class TabPrefsGlobalUI extends PreferenceActivity {
 
     public static final String TAG = TabPrefsGlobalUI.class.getSimpleName();
-    private DisplayUtils mHelper;
+    private DisplayUtils mExceptionHandler;
     private ClockAppContext mClockApp;
     private GlobalSettings globalPrefs;
 
@@ -41,7 +41,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This is created before super.onCreate. onStop releases it, and onStart makes a new one
         // after a restart.
-        mHelper = new DisplayUtils(this);
+        mExceptionHandler = new DisplayUtils(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.tab_prefs_global_ui);
@@ -54,30 +54,30 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
 
         // The result is set to RESULT_OK with the launching intent up front, so any later exit
         // reports success.
-        finishWithIntent();
+        setResultOk();
 
         Preference pref = findPreference("font_scale");
-        FontScaleChangeListener l = new FontScaleChangeListener(this);
+        FontScaleChangeListener fontScaleListener = new FontScaleChangeListener(this);
         // A SliderPreference reports through its slider listener. Any other type gets the standard
         // change listener, and a missing key is skipped.
         if (pref instanceof SliderPreference) {
-            ((SliderPreference) pref).setOnChangeListener(l);
+            ((SliderPreference) pref).setOnChangeListener(fontScaleListener);
         } else if (pref != null) {
-            pref.setOnPreferenceChangeListener(l);
+            pref.setOnPreferenceChangeListener(fontScaleListener);
         }
 
         // One listener instance is shared by all three chime preferences.
-        ChimeChangeListener listener = new ChimeChangeListener(this);
-        for (String s : new String[] {
+        ChimeChangeListener chimeListener = new ChimeChangeListener(this);
+        for (String key : new String[] {
                 "loop_hour_chime",
                 "loop_hour_chime_15_45",
                 "loop_hour_chime_30",
         }) {
-            pref = findPreference(s);
+            pref = findPreference(key);
             if (pref instanceof SliderPreference) {
-                ((SliderPreference) pref).setOnChangeListener(listener);
+                ((SliderPreference) pref).setOnChangeListener(chimeListener);
             } else if (pref != null) {
-                pref.setOnPreferenceChangeListener(listener);
+                pref.setOnPreferenceChangeListener(chimeListener);
             }
         }
 
@@ -145,7 +145,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     }
 
     /** Set the result OK with the intent this activity was started with. */
-    private void finishWithIntent() {
+    private void setResultOk() {
         setResult(RESULT_OK, getIntent());
     }
 
@@ -172,7 +172,7 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
 
         new TagResolver(getApplicationContext()).flush();
 
-        AnalyticsEvents pe = mClockApp.getAnalytics();
+        AnalyticsEvents analytics = mClockApp.getAnalytics();
         Map<String, Object> map = new HashMap<String, Object>();
         fillPrefs(map);
 
@@ -183,11 +183,11 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
             // The snapshot is never refreshed, so a changed value is reported again on every later
             // pause. Null values are skipped.
             if (newValue != null && !newValue.equals(oldValue)) {
-                pe.logPrefChange(key, newValue.toString());
+                analytics.logPrefChange(key, newValue.toString());
             }
         }
 
-        pe.flush();
+        analytics.flush();
     }
 
     @Override
@@ -202,8 +202,8 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
 
     @Override
     protected void onStart() {
-        if (mHelper == null) {
-            mHelper = new DisplayUtils(this);
+        if (mExceptionHandler == null) {
+            mExceptionHandler = new DisplayUtils(this);
         }
         super.onStart();
     }
@@ -211,9 +211,9 @@ public class TabPrefsGlobalUI extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mHelper != null) {
-            mHelper.release();
-            mHelper = null;
+        if (mExceptionHandler != null) {
+            mExceptionHandler.release();
+            mExceptionHandler = null;
         }
     }
 }

@@ -36,7 +36,7 @@ import dorvanix.InstallTimeoutCallback;
 public class WidgetPrefsUI extends PreferenceActivity {
 
     public static final String TAG = WidgetPrefsUI.class.getSimpleName();
-    private DisplayUtils mHelper;
+    private DisplayUtils mExceptionHandler;
     private WidgetSettings mWidgetSettings;
     private int mResultCode;
     private int mWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -46,7 +46,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        mHelper = new DisplayUtils(this);
+        mExceptionHandler = new DisplayUtils(this);
         super.onCreate(savedInstanceState);
 
         // Find the widget id from the intent.
@@ -249,8 +249,8 @@ public class WidgetPrefsUI extends PreferenceActivity {
 
     @Override
     protected void onStart() {
-        if (mHelper == null) {
-            mHelper = new DisplayUtils(this);
+        if (mExceptionHandler == null) {
+            mExceptionHandler = new DisplayUtils(this);
         }
         super.onStart();
     }
@@ -276,9 +276,9 @@ public class WidgetPrefsUI extends PreferenceActivity {
             }
         }
 
-        if (mHelper != null) {
-            mHelper.release();
-            mHelper = null;
+        if (mExceptionHandler != null) {
+            mExceptionHandler.release();
+            mExceptionHandler = null;
         }
     }
 }

@@ -140,10 +140,10 @@ public class FullscreenUI extends ExceptionHandlerActivity {
     public final void applyWindowFlags() {
         // Full-screen or not?
 
-        boolean fulls = !mPrefs.isShowNotif();
+        boolean fullscreen = !mPrefs.isShowNotif();
         Window w = getWindow();
         // The mask is FLAG_FULLSCREEN, so this call both sets and clears the flag.
-        w.setFlags(fulls ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0,
+        w.setFlags(fullscreen ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Pick a layer type for the root view depending on the fullscreen mode
@@ -151,7 +151,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
         View v = findViewById(R.id.fullscreen_root);
         if (v != null) {
             int layerType;
-            if (fulls) {
+            if (fullscreen) {
                 // hardware layer on API 14+, software layer below
                 layerType = AppLogTags.isAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) ?
                         View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE;
@@ -196,11 +196,11 @@ public class FullscreenUI extends ExceptionHandlerActivity {
 
         final PrefsStore store = mCore.getPrefsStore();
 
-        final String pref_id = "accum_fullscreen_s";
-        long old = store.getLong(pref_id, 0);
+        final String prefKey = "accum_fullscreen_s";
+        long old = store.getLong(prefKey, 0);
         // The int cast cannot truncate, because delta is at most Integer.MAX_VALUE here.
         old += (int) delta;
-        store.putLong(pref_id, old);
+        store.putLong(prefKey, old);
 
         store.commit(mCore.getContext());
 
@@ -442,10 +442,10 @@ public class FullscreenUI extends ExceptionHandlerActivity {
 
     public final void updateDigits() {
         if (mDigitsView != null) {
-            boolean color = !mPrefs.is12HourMode();
+            boolean mode24 = !mPrefs.is12HourMode();
             float scale = mPrefs.getFontScale();
             // The previous frame state is passed back in and replaced by the returned one.
-            mFrameState = mCore.createClockBitmap(mFrameState, color, scale, true);
+            mFrameState = mCore.createClockBitmap(mFrameState, mode24, scale, true);
 
             Bitmap b = mFrameState.bitmap;
             if (b != null) {

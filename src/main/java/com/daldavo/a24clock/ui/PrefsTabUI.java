@@ -37,7 +37,7 @@ public class PrefsTabUI extends TabActivity {
 
     public TabStrategy mTabStrategy;
     public GlobalSettings mPrefs;
-    public DisplayUtils mHelper;
+    public DisplayUtils mExceptionHandler;
     public ClockAppContext mCore;
 
     /**
@@ -51,7 +51,7 @@ public class PrefsTabUI extends TabActivity {
      * The result is RESULT_OK, with the launch intent, including the _fs_ extras, returned as
      * data.
      */
-    public final void finishWithResult() {
+    public final void setResultOk() {
         setResult(RESULT_OK, getIntent());
     }
 
@@ -82,7 +82,7 @@ public class PrefsTabUI extends TabActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mHelper = new DisplayUtils(this);
+        mExceptionHandler = new DisplayUtils(this);
 
         // The strategy is picked before setContentView because it supplies the layout.
         if (AppLogTags.isAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
@@ -113,7 +113,7 @@ public class PrefsTabUI extends TabActivity {
 
         // The result is set at creation, so the caller gets RESULT_OK however this activity is
         // left.
-        finishWithResult();
+        setResultOk();
 
         // Analytics
         mCore.getAnalytics().sendScreen(
@@ -144,9 +144,9 @@ public class PrefsTabUI extends TabActivity {
 
     @Override
     public void onStart() {
-        // onStop closes and nulls mHelper, so a restart after a stop needs a new one.
-        if (mHelper == null) {
-            mHelper = new DisplayUtils(this);
+        // onStop closes and nulls mExceptionHandler, so a restart after a stop needs a new one.
+        if (mExceptionHandler == null) {
+            mExceptionHandler = new DisplayUtils(this);
         }
 
         super.onStart();
@@ -163,9 +163,9 @@ public class PrefsTabUI extends TabActivity {
     public void onStop() {
         super.onStop();
 
-        if (mHelper != null) {
-            mHelper.release();
-            mHelper = null;
+        if (mExceptionHandler != null) {
+            mExceptionHandler.release();
+            mExceptionHandler = null;
         }
     }
 
@@ -331,8 +331,8 @@ public class PrefsTabUI extends TabActivity {
             // tab widget is horizontal.
             boolean horizontal = tabWidget.getOrientation() == LinearLayout.HORIZONTAL;
             for(int i = tabWidget.getTabCount() - 1; i >= 0; i--) {
-                View tab_view = tabWidget.getChildTabViewAt(i);
-                ViewGroup.LayoutParams layoutParams = tab_view.getLayoutParams();
+                View tabView = tabWidget.getChildTabViewAt(i);
+                ViewGroup.LayoutParams layoutParams = tabView.getLayoutParams();
                 // Tabs whose layout params are not LinearLayout params are left as they are.
                 if (layoutParams instanceof LinearLayout.LayoutParams) {
                     LinearLayout.LayoutParams linearLayoutParams =

@@ -281,13 +281,13 @@ public class ShareUI extends ListActivity {
     }
 
     public final ClockAppContext.ClockBitmap getClockBitmapData(Context context) {
-        ClockAppContext cac = ClockApp.getCore(context);
+        ClockAppContext clockApp = ClockApp.getCore(context);
         FullscreenSettings fsSettings = new FullscreenSettings(context);
         // The fonts are loaded before the clock bitmap is requested.
-        cac.getFonts().load();
+        clockApp.getFonts().load();
 
         // The fullscreen settings decide whether seconds are drawn and which clock style is used.
-        return cac.createClockBitmap(null,
+        return clockApp.createClockBitmap(null,
                               !fsSettings.is12HourMode(),
                               fsSettings.getFontScale(),
                               true);
@@ -364,11 +364,11 @@ public class ShareUI extends ListActivity {
         height = view.findViewById(R.id.contentTable).getBottom();
 
         // Minimum height of the clock preview is 200
-        int max_height = view.findViewById(R.id.clockPreview).getHeight();
+        int previewHeight = view.findViewById(R.id.clockPreview).getHeight();
         // The clock preview is given at least 200 px. For example, a 150 px preview adds 50 px to
         // the exported height.
-        if (max_height < 200) {
-            height += 200 - max_height;
+        if (previewHeight < 200) {
+            height += 200 - previewHeight;
         }
 
         // Render into the bitmap
@@ -418,27 +418,27 @@ public class ShareUI extends ListActivity {
         ShareTarget info = (ShareTarget) mAdapter.getItem(index);
 
         Intent intent = null;
-        Toast t = null;
+        Toast toast = null;
         // The multiple intent takes precedence whenever the target accepts it. Image-only is
         // chosen only when the target has no text flag. For example, flags 3 send the text intent,
         // and flags 5 send the multiple intent if one was built.
         if ((info.flags & TEXT_IMAGE_FLAG) != 0 && mMultipleIntent != null) {
             intent = mMultipleIntent;
-            t = Toast.makeText(this, "Share text+image uptime", Toast.LENGTH_SHORT); //$DEBUG$
+            toast = Toast.makeText(this, "Share text+image uptime", Toast.LENGTH_SHORT); //$DEBUG$
         } else {
             boolean img  = (info.flags & IMAGE_FLAG) != 0;
             boolean text = (info.flags & TEXT_FLAG) != 0;
             if (mImageIntent != null && img && ! text) {
                 intent = mImageIntent;
-                t = Toast.makeText(this, "Share image uptime", Toast.LENGTH_SHORT); //$DEBUG$
+                toast = Toast.makeText(this, "Share image uptime", Toast.LENGTH_SHORT); //$DEBUG$
             } else if (mTextIntent != null && text) {
                 intent = mTextIntent;
-                t = Toast.makeText(this, "Share text uptime", Toast.LENGTH_SHORT); //$DEBUG$
+                toast = Toast.makeText(this, "Share text uptime", Toast.LENGTH_SHORT); //$DEBUG$
             }
         }
 
         if (intent != null) {
-            if (t != null) t.show();
+            if (toast != null) toast.show();
             // This mutates the shared intent field. That is harmless here because the activity
             // finishes right after.
             intent.setComponent(new ComponentName(

@@ -72,31 +72,31 @@ public class TabIntroUI extends ExceptionHandlerActivity {
      * Sets up the Chrome Client to get progress updates and display a spinner
      * while loading data.
      */
-    private void initChromeClient(WebView mWeb) {
+    private void initChromeClient(WebView webView) {
         ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
         if (progress != null) {
-            mWeb.setWebChromeClient( new ProgressChromeClient(this, progress));
+            webView.setWebChromeClient( new ProgressChromeClient(this, progress));
         }
     }
 
     /**
      * Load the specified asset.
      */
-    private void loadAsset(WebView mWeb, String assetPath) {
+    private void loadAsset(WebView webView, String assetPath) {
         // This URL prefix maps to the APK's assets folder, so assetPath must be relative to it.
         String url = "file:///android_asset/" + assetPath;
-        mWeb.loadUrl(url);
+        webView.loadUrl(url);
 
-        mWeb.setFocusable(true);
-        mWeb.setFocusableInTouchMode(true);
-        mWeb.requestFocus();
+        webView.setFocusable(true);
+        webView.setFocusableInTouchMode(true);
+        webView.requestFocus();
     }
 
     /**
      * Configure the WebViewClient of the WebView.
      */
-    private void initWebViewClient(WebView mWeb) {
-        mWeb.setWebViewClient(new IntroWebViewClient(this, mWeb));
+    private void initWebViewClient(WebView webView) {
+        webView.setWebViewClient(new IntroWebViewClient(this, webView));
     }
 
     // ----
@@ -109,23 +109,23 @@ public class TabIntroUI extends ExceptionHandlerActivity {
         String assetPath = resolveAssetPath("intro");
 
         VersionJsInterface js = new VersionJsInterface(this, assetPath);
-        WebView mWeb = (WebView) findViewById(R.id.web);
-        if (mWeb == null) {
+        WebView webView = (WebView) findViewById(R.id.web);
+        if (webView == null) {
             Log.d(logTag, "Missing web view");
             finish();
         }
         // A transparent page background lets the layout's own background show through.
-        mWeb.setBackgroundColor(Color.TRANSPARENT);
-        mWeb.getSettings().setJavaScriptEnabled(true);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.getSettings().setJavaScriptEnabled(true);
         // The interface is registered before loadAsset, so it is available to the page's scripts
         // as "JSVersion" when the page loads.
-        mWeb.addJavascriptInterface(js, "JSVersion");
+        webView.addJavascriptInterface(js, "JSVersion");
 
-        loadAsset(mWeb, assetPath);
+        loadAsset(webView, assetPath);
 
-        initChromeClient(mWeb);
+        initChromeClient(webView);
 
-        initWebViewClient(mWeb);
+        initWebViewClient(webView);
 
     }
 

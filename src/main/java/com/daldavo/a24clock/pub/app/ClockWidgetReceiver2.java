@@ -50,7 +50,7 @@ public class ClockWidgetReceiver2 extends AppWidgetProvider {
         // The top task name is read only for the user-clock action, before the work moves to the
         // service.
         boolean isUserClock = "com.daldavo.intent.action.ACTION_USER_CLOCK".equals(action);
-        String microCheckName = isUserClock ?
+        String topTaskName = isUserClock ?
                 ClockApp.getCore(context).topTaskName() :
                 null;
 
@@ -64,8 +64,8 @@ public class ClockWidgetReceiver2 extends AppWidgetProvider {
             Intent serviceIntent = new Intent(context, OneShotService.class);
             serviceIntent.setAction(action);
             serviceIntent.putExtras(intent);
-            if (microCheckName != null) {
-                serviceIntent.putExtra("com.daldavo.extra.TOP_TASK_NAME", microCheckName);
+            if (topTaskName != null) {
+                serviceIntent.putExtra("com.daldavo.extra.TOP_TASK_NAME", topTaskName);
             }
             OneShotService.startServiceSafely(context, serviceIntent);
             return;
