@@ -15,10 +15,10 @@ public class AnalyticsEvents {
 
     /** Events. */
     public static final class Event {
-        public static final String Widget$Actions_Created = "Widget/Actions/Created";
-        public static final String Widget$Actions_Deleted = "Widget/Actions/Deleted";
-        public static final String Widget$Actions_Touched = "Widget/Actions/Touched";
-        public static final String Widget$Actions_EasterEgg = "Widget/Actions/EasterEgg";
+        public static final String Widget_Actions_Created = "Widget/Actions/Created";
+        public static final String Widget_Actions_Deleted = "Widget/Actions/Deleted";
+        public static final String Widget_Actions_Touched = "Widget/Actions/Touched";
+        public static final String Widget_Actions_EasterEgg = "Widget/Actions/EasterEgg";
         public static final String App_CustomHomeTask = "App/CustomHomeTask";
         public static final String App_DailyPing = "App/DailyPing";
         public static final String Feedback_Report = "Feedback/Report";

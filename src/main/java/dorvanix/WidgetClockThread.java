@@ -32,7 +32,7 @@ public class WidgetClockThread extends BackgroundThread {
     public long nextFlushTime;
 
     public WidgetClockThread(ClockService service) {
-        super("ClockThread", 1); //$NON-NLS-1$
+        super("ClockThread", Thread.MIN_PRIORITY); //$NON-NLS-1$
         this.service = service;
 
         this.controller = ClockApp.getCore(service);

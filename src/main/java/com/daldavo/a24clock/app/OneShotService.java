@@ -146,7 +146,7 @@ public class OneShotService extends Service {
      */
     public static boolean handleTouch(ClockAppContext clockApp, Bundle extras) {
         if (clockApp == null) return false;
-        clockApp.getAnalytics().logEvent(AnalyticsEvents.Event.Widget$Actions_Touched);
+        clockApp.getAnalytics().logEvent(AnalyticsEvents.Event.Widget_Actions_Touched);
 
         // extras must be non-null here, unlike in playHourChime. -1 means no widget id, and -43 is
         // treated as the fullscreen preview skin.
@@ -177,7 +177,7 @@ public class OneShotService extends Service {
                 // a toast.
                 if (!easterEggDisabled && easterEggChance < 0.11) {
                     clockApp.playSound(R.raw.easter, 1);
-                    clockApp.getAnalytics().logEvent(AnalyticsEvents.Event.Widget$Actions_EasterEgg);
+                    clockApp.getAnalytics().logEvent(AnalyticsEvents.Event.Widget_Actions_EasterEgg);
                     easterEgg = true;
                 } else {
                     // Play it N times.

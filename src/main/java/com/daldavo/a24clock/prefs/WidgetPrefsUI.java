@@ -218,7 +218,7 @@ public class WidgetPrefsUI extends PreferenceActivity {
         setResultCode(RESULT_OK);
 
         ClockApp.getCore(this).getAnalytics().logEvent(
-                AnalyticsEvents.Event.Widget$Actions_Created,
+                AnalyticsEvents.Event.Widget_Actions_Created,
                 mProviderInfo == null ? "unknown" :
                     ComponentNames.shortName(mProviderInfo.provider.getClassName()));
 

@@ -28,7 +28,7 @@ public class ClockWidgetReceiver2 extends AppWidgetProvider {
 
         // Analytics
         ClockApp.getCore(context).getAnalytics().logEvent(
-                AnalyticsEvents.Event.Widget$Actions_Deleted);
+                AnalyticsEvents.Event.Widget_Actions_Deleted);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class OneShotService extends Service {
         boolean res = false;
 
         if (clockAppContext != null) {
-            clockAppContext.getAnalytics().record(AnalyticsAction.Widget$Actions_Touched);
+            clockAppContext.getAnalytics().record(AnalyticsAction.Widget_Actions_Touched);
 
             // extras must not be null here. A missing widget id reads as -1, which matches neither
             // a widget nor the clock view.
@@ -159,7 +159,7 @@ public class OneShotService extends Service {
                                 randomize < 0.11) {
                             clockAppContext.playSound(R.raw.easter , 1);
                             clockAppContext.getAnalytics().record(
-                                    AnalyticsAction.Widget$Actions_EasterEgg);
+                                    AnalyticsAction.Widget_Actions_EasterEgg);
                             res = true;
                             Log.d(TAG, "User action ** Sound EE");
                         } else {
