@@ -228,10 +228,9 @@ public class OneShotService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        // Called once per request, while onServiceStop runs only when the last worker exits.
+        // Called once per request, while ServiceHelper.stop runs only when the last worker exits.
         ServiceHelper.start(this);
 
-        final Service service = this;
         // Counted before the thread starts, so a worker finishing meanwhile can't stop the service.
         OneShotService.getRunningCount().incrementAndGet();
 
@@ -247,7 +246,7 @@ public class OneShotService extends Service {
                     Looper.prepare();
                     // The handler must be created after Looper.prepare so it binds to this
                     // thread's looper.
-                    OneShotHandler handler = new OneShotHandler(service, intent);
+                    OneShotHandler handler = new OneShotHandler(OneShotService.this, intent);
 
                     // Make it start right away.
                     handler.sendEmptyMessage(OneShotHandler.MSG_START);
@@ -263,7 +262,7 @@ public class OneShotService extends Service {
                     Log.e(TAG, "OneShot request failed", t);
                     // Decrement the running thread count and stop the service when no more threads are there.
                     if (OneShotService.getRunningCount().decrementAndGet() == 0) {
-                        ServiceHelper.stop(service);
+                        ServiceHelper.stop(OneShotService.this);
                         OneShotService.this.stopSelf();
                     }
                     return;

@@ -198,8 +198,7 @@ public class FullscreenUI extends ExceptionHandlerActivity {
 
         final String prefKey = "accum_fullscreen_s";
         long old = store.getLong(prefKey, 0);
-        // The int cast cannot truncate, because delta is at most Integer.MAX_VALUE here.
-        old += (int) delta;
+        old += delta;
         store.putLong(prefKey, old);
 
         store.commit(mCore.getContext());
